@@ -1,0 +1,204 @@
+package com.selrora.enviarnumeros;
+
+import dialogs.DialogBuilder;
+
+import textutil.MatchGroups;
+import textutil.NumberPatterns;
+import textutil.PatternHolder;
+import textutil.StringUtils;
+
+import matching.MatchResultImpl;
+
+import checks.NullChecks;
+
+import listeners.ShowClearHistoryListener;
+
+import ui.BaseActivity;
+import ui.DialogParams;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.File;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class ConfiguracoesActivity extends BaseActivity {
+    // Entry points used by the click listener classes.
+    public static void onConfirmClearHistory(ConfiguracoesActivity activity, DialogInterface dialogInterface, int which) {
+        onCreate$lambda$1$lambda$0(activity, dialogInterface, which);
+    }
+
+    public static void onClearHistoryClick(ConfiguracoesActivity activity, View view) {
+        onCreate$lambda$1(activity, view);
+    }
+
+    private static final void onCreate$lambda$1$lambda$0(ConfiguracoesActivity this$0, DialogInterface dialogInterface, int i3) {
+        this$0.limparRegistrosAntigos();
+    }
+
+    private static final void onCreate$lambda$1(ConfiguracoesActivity this$0, View view) {
+        DialogBuilder dialogBuilder = new DialogBuilder(this$0);
+        ((DialogParams) dialogBuilder.params).title =
+                "Limpar Hist\u00f3rico Antigo";
+        ((DialogParams) dialogBuilder.params).message =
+                "Tem a certeza que deseja apagar todos os registos com mais de 7 dias? Esta a\u00E7\u00E3o n\u00E3o pode ser desfeita.";
+        // The null negative listener means Cancelar only dismisses the dialog. Nothing is deleted
+        // unless the positive button is pressed.
+        ConfirmClearListener dialogInterface$OnClickListener = new ConfirmClearListener(this$0, 2);
+        ((DialogParams) dialogBuilder.params).positiveButtonText = "Sim, Apagar";
+        ((DialogParams) dialogBuilder.params).positiveButtonListener = dialogInterface$OnClickListener;
+        ((DialogParams) dialogBuilder.params).negativeButtonText = "Cancelar";
+        ((DialogParams) dialogBuilder.params).negativeButtonListener = null;
+        ((DialogParams) dialogBuilder.params).iconId = android.R.drawable.ic_dialog_alert;
+        dialogBuilder.create().show();
+    }
+
+    /**
+     * Deletes SharedPreferences files named like "x_yyyy-MM-dd.xml" whose date falls before now
+     * minus 7 days, then reports how many were removed. Files whose names carry no date, such as
+     * "configuracoes.xml", never match and are left alone.
+     */
+    private final void limparRegistrosAntigos() {
+        // SimpleDateFormat is lenient by default, so an out-of-range month or day rolls over into
+        // a later date instead of throwing.
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        Calendar calendar = Calendar.getInstance();
+        // The limit keeps the current time of day. Run at 10:00 on day D, the limit is D-7 at
+        // 10:00. A file dated D-7 parses to midnight, which is before the limit, so it is deleted,
+        // while D-6 is kept.
+        calendar.add(Calendar.DAY_OF_YEAR, -7);
+        Date limiteData = calendar.getTime();
+        File file = new File(getApplicationInfo().dataDir, "shared_prefs");
+        int apagados = 0;
+        if (file.exists() && file.isDirectory()) {
+            File[] ficheiros = file.listFiles();
+            if (ficheiros != null) {
+                // The greedy ".*_" makes group 1 the date after the last underscore that is
+                // followed by a date.
+                String padrao = ".*_(\\d{4}-\\d{2}-\\d{2})\\.xml";
+                for (File ficheiro : ficheiros) {
+                    MatchResultImpl matcher;
+                    Pattern pattern = Pattern.compile(padrao);
+                    NullChecks.checkNotNullExpressionValue(pattern, "compile(...)");
+                    String text = ficheiro.getName();
+                    NullChecks.checkNotNull(text);
+                    String nome = text;
+                    Matcher localizar = pattern.matcher(nome);
+                    NullChecks.checkNotNullExpressionValue(localizar, "matcher(...)");
+                    // The pattern is searched for rather than fully matched. Names with no such
+                    // date are skipped.
+                    if (!localizar.find(0)) {
+                        matcher = null;
+                    } else {
+                        matcher = new MatchResultImpl(localizar, nome);
+                    }
+                    if (matcher != null) {
+                        if (((MatchGroups) matcher.groups) == null) {
+                            matcher.groups = new MatchGroups(matcher);
+                        }
+                        MatchGroups grupos = (MatchGroups) matcher.groups;
+                        NullChecks.checkNotNull(grupos);
+                        String dataStr = (String) grupos.get(1);
+                        try {
+                            Date dataArquivo = dateFormat.parse(dataStr);
+                            if (dataArquivo != null && dataArquivo.before(limiteData)) {
+                                boolean apagado = ficheiro.delete();
+                                // Only successful deletions are counted, so a failed delete lowers
+                                // the reported total.
+                                if (apagado) {
+                                    apagados++;
+                                }
+                            }
+                        } catch (Exception e) {
+                            Log.e("LIMPEZA", "Erro ao processar ficheiro: ".concat(nome));
+                        }
+                    }
+                }
+            }
+        }
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this, "Limpeza conclu\u00EDda! " + apagados + " registos removidos.", 1).show();
+    }
+
+    /**
+     * Accepts a comma as the decimal separator, so "2,5" gives 2.5. Empty, non-matching or
+     * unparsable text yields 0, so a blank field is saved as 0.
+     */
+    private static final float parseValue(EditText editText) {
+        String text = StringUtils.replace(editText.getText().
+                toString(), ",", ".");
+        Float value = null;
+        try {
+            PatternHolder floatPattern$delegate = NumberPatterns.FLOAT;
+            floatPattern$delegate.getClass();
+            if (floatPattern$delegate.pattern.matcher(text).matches()) {
+                value = Float.parseFloat(text);
+            }
+        } catch (NumberFormatException ignored) {
+        }
+        if (value != null) {
+            return value.floatValue();
+        }
+        return 0.0f;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(ResourceIds.layout.activity_configuracoes);
+        EditText etNome = (EditText) findViewById(ResourceIds.id.editNomeCliente);
+        EditText etComDezena = (EditText) findViewById(ResourceIds.id.editComDezena);
+        EditText etComCentena = (EditText) findViewById(ResourceIds.id.editComCentena);
+        EditText etComBola = (EditText) findViewById(ResourceIds.id.editComBola);
+        EditText etEmail = (EditText) findViewById(ResourceIds.id.editEmailCliente);
+        CheckBox checkBox = (CheckBox) findViewById(ResourceIds.id.checkEscondeTeclas);
+        Button btnSalvar = (Button) findViewById(ResourceIds.id.btnGuardarConfig);
+        Button btnLimpar = (Button) findViewById(ResourceIds.id.btnLimparHistorico);
+        // Mode 0 is MODE_PRIVATE. Other activities must read the same file name and keys.
+        SharedPreferences prefs = getSharedPreferences("configuracoes", 0);
+        etNome.setText(prefs.getString("nome_cliente", ""));
+        etComDezena.setText(String.valueOf(prefs.getFloat("comissao_dezena", 0.0f)));
+        etComCentena.setText(String.valueOf(prefs.getFloat("comissao_centena", 0.0f)));
+        etComBola.setText(String.valueOf(prefs.getFloat("comissao_bola", 0.0f)));
+        etEmail.setText(prefs.getString("email_cliente", ""));
+        // The hide-keys option defaults to on when it has never been saved.
+        checkBox.setChecked(prefs.getBoolean("esconde_teclas", true));
+        ShowClearHistoryListener onClickListener = new ShowClearHistoryListener(this, 4);
+        btnLimpar.setOnClickListener(onClickListener);
+        btnSalvar.setOnClickListener(view -> {
+            try {
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("nome_cliente", etNome.getText().toString());
+                // The email is trimmed before saving, but the name is stored as typed.
+                editor.putString("email_cliente", StringUtils.trim(etEmail.getText().
+                        toString()).toString());
+                editor.putBoolean("esconde_teclas", checkBox.isChecked());
+                NullChecks.checkNotNull(etComDezena);
+                editor.putFloat("comissao_dezena", parseValue(etComDezena));
+                NullChecks.checkNotNull(etComCentena);
+                editor.putFloat("comissao_centena", parseValue(etComCentena));
+                NullChecks.checkNotNull(etComBola);
+                editor.putFloat("comissao_bola", parseValue(etComBola));
+                // apply() writes asynchronously, so the activity can finish right away.
+                editor.apply();
+                Toast.makeText(this, "Configura\u00E7\u00F5es Guardadas!", 0).show();
+                finish();
+            } catch (Exception e) {
+                Toast.makeText(this, "Erro ao guardar: " + e.getMessage(), 1).show();
+            }
+        });
+    }
+}

@@ -1,0 +1,11 @@
+package com.selrora.enviarnumeros;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+/**
+ * Keeps the generic list type so Gson builds RegistroEuroMilhoes elements instead of maps.
+ */
+public final class RegistroTypeToken extends TypeToken<List<? extends RegistroEuroMilhoes>> {
+}
