@@ -13,7 +13,6 @@ import checks.NullChecks;
 
 import listeners.ShowClearHistoryListener;
 
-import ui.BaseActivity;
 import ui.DialogParams;
 
 import android.content.DialogInterface;
@@ -35,7 +34,9 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class ConfiguracoesActivity extends BaseActivity {
+import androidx.appcompat.app.AppCompatActivity;
+
+public final class ConfiguracoesActivity extends AppCompatActivity {
     // Entry points used by the click listener classes.
     public static void onConfirmClearHistory(ConfiguracoesActivity activity, DialogInterface dialogInterface, int which) {
         onCreate$lambda$1$lambda$0(activity, dialogInterface, which);

@@ -85,7 +85,7 @@ public final class DezenaActivity extends AppCompatActivity {
         editTextNumeroJogo.setShowSoftInputOnFocus(false);
         editTextApostaJogo.setShowSoftInputOnFocus(false);
 
-        recyclerViewRegistros.setLayoutManager(new GridLayoutManager());
+        recyclerViewRegistros.setLayoutManager(new GridLayoutManager(this, 1));
         adapter = new RegistroAdapter(listaDeRegistros, registro -> {
             excluirRegistro(registro);
             return Unit.INSTANCE;

@@ -1,20 +1,5 @@
 package com.selrora.enviarnumeros;
 
-import core.KeyBinding;
-import core.LazyProperty;
-import core.SynchronizedLazy;
-import core.Unit;
-
-import collections.ArrayUtils;
-import collections.ListUtils;
-import collections.MapUtils;
-
-import functions.RegistroAction;
-
-import text.StringParsing;
-
-import base.BaseActivity;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +29,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public final class EuroMilhoes5Activity extends BaseActivity {
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
+public final class EuroMilhoes5Activity extends AppCompatActivity {
   private EditText editTextNumeroJogo, editTextApostaJogo;
   private TextView tvTotal;
   private RecyclerView recyclerViewRegistros;
@@ -53,7 +48,7 @@ public final class EuroMilhoes5Activity extends BaseActivity {
   private final List<RegistroEuroMilhoes> novasApostasDestaSessao = new ArrayList();
   private final Gson gson = new Gson();
   // One preferences file per selected date
-  private final LazyProperty sharedPref$delegate = new SynchronizedLazy(
+  private final Lazy sharedPref$delegate = LazyKt.lazy(
       () -> getSharedPreferences("euromilhoes5_" + this.dataSelecionada, MODE_PRIVATE));
   /**
    * Empty until onCreate reads the intent extra. The lazy preferences file name is built from it
@@ -64,7 +59,7 @@ public final class EuroMilhoes5Activity extends BaseActivity {
   private boolean deveLimparAposta = true;
 
   private final SharedPreferences getSharedPref() {
-    return (SharedPreferences) ((SynchronizedLazy) this.sharedPref$delegate).getValue();
+    return (SharedPreferences) this.sharedPref$delegate.getValue();
   }
 
   @Override 
@@ -131,11 +126,11 @@ public final class EuroMilhoes5Activity extends BaseActivity {
   }
 
   private final void configurarTeclado() {
-    List<KeyBinding> teclas = (List<KeyBinding>) ArrayUtils.listOf(new KeyBinding[] { new KeyBinding(R.id.key_0, "0"), new KeyBinding(R.id.key_1, "1"), new KeyBinding(R.id.key_2, "2"), new KeyBinding(R.id.key_3, "3"), new KeyBinding(R.id.key_4, "4"), new KeyBinding(R.id.key_5, "5"), new KeyBinding(R.id.key_6, "6"), new KeyBinding(R.id.key_7, "7"), new KeyBinding(R.id.key_8, "8"), new KeyBinding(R.id.key_9, "9") });
-    for (final KeyBinding par : teclas) {
-      final String value = (String)par.second;
-      // par.first is the button's view id and par.second is the digit it types.
-      Button btn = (Button)findViewById(((Number)par.first).intValue());
+    List<Pair> teclas = CollectionsKt.listOf(new Pair[] { new Pair(R.id.key_0, "0"), new Pair(R.id.key_1, "1"), new Pair(R.id.key_2, "2"), new Pair(R.id.key_3, "3"), new Pair(R.id.key_4, "4"), new Pair(R.id.key_5, "5"), new Pair(R.id.key_6, "6"), new Pair(R.id.key_7, "7"), new Pair(R.id.key_8, "8"), new Pair(R.id.key_9, "9") });
+    for (final Pair par : teclas) {
+      final String value = (String)par.getSecond();
+      // par.getFirst() is the button's view id and par.getSecond() is the digit it types.
+      Button btn = (Button)findViewById(((Number)par.getFirst()).intValue());
       btn.setOnClickListener((v) -> {
         View focusedEdit = this.getCurrentFocus();
         EditText currentEdit = (focusedEdit instanceof EditText) ? (EditText)focusedEdit : null;
@@ -180,14 +175,14 @@ public final class EuroMilhoes5Activity extends BaseActivity {
     String apostaStr = this.editTextApostaJogo.getText().toString();
     // An empty bet field reuses the last saved bet. Non-numeric text gives null and returns
     // without a message.
-    Integer aposta = (apostaStr.isEmpty() ? this.ultimaAposta : StringParsing.toIntOrNull(apostaStr));
+    Integer aposta = (apostaStr.isEmpty() ? this.ultimaAposta : StringsKt.toIntOrNull(apostaStr));
     if (aposta == null) {
       if (apostaStr.isEmpty()) {
         android.widget.Toast.makeText(this, "Digite o valor.", android.widget.Toast.LENGTH_SHORT).show();
       }
       return;
     }
-    Integer intOrNull = StringParsing.toIntOrNull(numStr);
+    Integer intOrNull = StringsKt.toIntOrNull(numStr);
     // The number must be 1 to 50. It is stored zero-padded, so 7 becomes "07".
     if (intOrNull == null || intOrNull < 1 || intOrNull > 50) {
       android.widget.Toast.makeText(this, "Número inválido (01-50).", android.widget.Toast.LENGTH_SHORT).show();
@@ -252,7 +247,7 @@ public final class EuroMilhoes5Activity extends BaseActivity {
       this.listaDeRegistros.addAll(temp);
       if (!this.listaDeRegistros.isEmpty()) {
         // The list is newest first, so the last element is the oldest record.
-        this.ultimaAposta = ((RegistroEuroMilhoes) ListUtils.last(this.listaDeRegistros)).getAposta();
+        this.ultimaAposta = ((RegistroEuroMilhoes) CollectionsKt.last(this.listaDeRegistros)).getAposta();
         this.editTextApostaJogo.setText(String.valueOf(this.ultimaAposta));
       }
       this.adapter.notifyDataSetChanged();
@@ -292,7 +287,7 @@ public final class EuroMilhoes5Activity extends BaseActivity {
       }
       grupo.add(registro);
     }
-    Map<String, Integer> somatorio = new LinkedHashMap<>(MapUtils.mapCapacity(apostasPorNumero.size()));
+    Map<String, Integer> somatorio = new LinkedHashMap<>(MapsKt.mapCapacity(apostasPorNumero.size()));
     for (Map.Entry<String, List<RegistroEuroMilhoes>> entry : apostasPorNumero.entrySet()) {
       int soma = 0;
       for (RegistroEuroMilhoes registro : entry.getValue()) {
@@ -306,9 +301,9 @@ public final class EuroMilhoes5Activity extends BaseActivity {
 
   public static final class RegistroAdapter extends RecyclerView.Adapter<RegistroAdapter.RegistroViewHolder> {
     private final List<RegistroEuroMilhoes> registros;
-    private final RegistroAction onExcluirClick;
+    private final Function1<RegistroEuroMilhoes, Unit> onExcluirClick;
 
-    public RegistroAdapter(List<RegistroEuroMilhoes> registros, RegistroAction onExcluirClick) {
+    public RegistroAdapter(List<RegistroEuroMilhoes> registros, Function1<RegistroEuroMilhoes, Unit> onExcluirClick) {
       this.registros = registros;
       this.onExcluirClick = onExcluirClick;
     }

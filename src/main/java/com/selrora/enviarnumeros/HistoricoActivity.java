@@ -12,14 +12,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import checks.NullChecks;
-import collections.ListDefaults;
-import collections.ListHelpers;
-import compat.CompatActivity;
 import listeners.ShowClearHistoryListener;
 import ranges.Progressions;
 import strings.StringHelpers;
 import text.StringConcat;
-import tuple.ValuePair;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 
@@ -31,7 +29,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public final class HistoricoActivity extends CompatActivity {
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+
+public final class HistoricoActivity extends AppCompatActivity {
 
     private final Gson gson = new Gson();
 
@@ -68,8 +69,8 @@ public final class HistoricoActivity extends CompatActivity {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         // The two lists are matched by index: titulos.get(i) labels jogos.get(i). Adding a game
         // means adding to both lists at the same position.
-        List<String> jogos = ListHelpers.asList(new String[]{"dezena", "centena", "totoloto1", "totoloto5", "euromilhoes1", "euromilhoes5"});
-        List<String> titulos = ListHelpers.asList(new String[]{"DEZENA", "CENTENA", "TOTOLOTO 1", "TOTOLOTO 5", "EURO 1", "EURO 5"});
+        List<String> jogos = CollectionsKt.listOf(new String[]{"dezena", "centena", "totoloto1", "totoloto5", "euromilhoes1", "euromilhoes5"});
+        List<String> titulos = CollectionsKt.listOf(new String[]{"DEZENA", "CENTENA", "TOTOLOTO 1", "TOTOLOTO 5", "EURO 1", "EURO 5"});
         boolean encontrouRegistros = false;
         int i = 0;
         for (Object obj : jogos) {
@@ -88,7 +89,7 @@ public final class HistoricoActivity extends CompatActivity {
                     NullChecks.checkNotNullValue(fromJson, "fromJson(...)");
                     Map map = (Map) fromJson;
                     if (!map.isEmpty()) {
-                        List entradas = ListDefaults.EMPTY;
+                        List entradas = CollectionsKt.emptyList();
                         // Copying into a TreeMap sorts the entries by their String key. Keys are
                         // compared as text, so "10" sorts before "9".
                         Map treeMap = new TreeMap(map);
@@ -99,15 +100,15 @@ public final class HistoricoActivity extends CompatActivity {
                                 // A map with one entry becomes a singleton list. Larger maps are
                                 // copied in key order into a list sized to fit.
                                 if (!it.hasNext()) {
-                                    List singletonList = Collections.singletonList(new ValuePair(entry.getKey(), entry.getValue()));
+                                    List singletonList = Collections.singletonList(new Pair(entry.getKey(), entry.getValue()));
                                     NullChecks.checkNotNullValue(singletonList, "singletonList(...)");
                                     entradas = singletonList;
                                 } else {
                                     ArrayList lista = new ArrayList(treeMap.size());
-                                    lista.add(new ValuePair(entry.getKey(), entry.getValue()));
+                                    lista.add(new Pair(entry.getKey(), entry.getValue()));
                                     do {
                                         Map.Entry entry2 = (Map.Entry) it.next();
-                                        lista.add(new ValuePair(entry2.getKey(), entry2.getValue()));
+                                        lista.add(new Pair(entry2.getKey(), entry2.getValue()));
                                     } while (it.hasNext());
                                     entradas = lista;
                                 }
@@ -126,9 +127,9 @@ public final class HistoricoActivity extends CompatActivity {
                             int pos = 0;
                             totalInt = 0;
                             while (true) {
-                                ValuePair par = (ValuePair) entradas.get(pos);
-                                String numero = (String) par.first;
-                                Integer aposta = (Integer) par.second;
+                                Pair par = (Pair) entradas.get(pos);
+                                String numero = (String) par.getFirst();
+                                Integer aposta = (Integer) par.getSecond();
                                 // A null bet value in the stored JSON fails here instead of being
                                 // added to the total.
                                 NullChecks.checkNotNull(aposta);
@@ -138,9 +139,9 @@ public final class HistoricoActivity extends CompatActivity {
                                 spannableStringBuilder.append(numero + "→" + aposta);
                                 int seguinte = pos + 1;
                                 if (seguinte < entradas.size()) {
-                                    ValuePair parSeguinte = (ValuePair) entradas.get(seguinte);
-                                    String numeroSeguinte = (String) parSeguinte.first;
-                                    Integer apostaSeguinte = (Integer) parSeguinte.second;
+                                    Pair parSeguinte = (Pair) entradas.get(seguinte);
+                                    String numeroSeguinte = (String) parSeguinte.getFirst();
+                                    Integer apostaSeguinte = (Integer) parSeguinte.getSecond();
                                     NullChecks.checkNotNull(apostaSeguinte);
                                     totalInt = apostaSeguinte.intValue() + totalInt;
                                     spannableStringBuilder.append("\t" + numeroSeguinte + "→" + apostaSeguinte + "\n");

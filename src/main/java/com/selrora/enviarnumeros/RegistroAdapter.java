@@ -9,9 +9,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import checks.NullChecks;
-import functions.Callback;
 
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Shows bet records in a RecyclerView. The adapter does not copy the list it is given: it changes
@@ -19,9 +21,9 @@ import java.util.List;
  */
 public final class RegistroAdapter extends RecyclerView.Adapter {
     private final List<RegistroDezena> listaDeRegistros;
-    private final Callback onExcluirClick;
+    private final Function1<RegistroDezena, Unit> onExcluirClick;
 
-    public RegistroAdapter(List<RegistroDezena> listaDeRegistros, Callback onExcluirClick) {
+    public RegistroAdapter(List<RegistroDezena> listaDeRegistros, Function1<RegistroDezena, Unit> onExcluirClick) {
         NullChecks.checkNotNullParameter(listaDeRegistros, "listaDeRegistros");
         NullChecks.checkNotNullParameter(onExcluirClick, "onExcluirClick");
         this.listaDeRegistros = listaDeRegistros;

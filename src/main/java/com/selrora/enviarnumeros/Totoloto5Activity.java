@@ -1,18 +1,5 @@
 package com.selrora.enviarnumeros;
 
-import I0.a_2;
-import I0.b_2;
-import I0.c_2;
-import I0.f_2;
-
-import J0.h;
-import J0.i_2;
-import J0.s_2;
-
-import Q0.l_2;
-
-import Y0.n_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,11 +30,20 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 /**
  * Records the numbers and bets of one selected date, mirrors them in per-date preferences and
  * returns the per-number totals to the caller when it closes.
  */
-public final class Totoloto5Activity extends f.j_2 {
+public final class Totoloto5Activity extends AppCompatActivity {
     private EditText editTextNumeroJogo;
     private EditText editTextApostaJogo;
     private RegistroAdapter adapter;
@@ -61,9 +58,9 @@ public final class Totoloto5Activity extends f.j_2 {
      * Lazy, so the preferences file is opened only after onCreate has set dataSelecionada; opened
      * earlier it would use the empty date.
      */
-    private final a_2 sharedPrefDelegate = new c_2(() -> getSharedPrefForDate(this));
+    private final Lazy<SharedPreferences> sharedPrefDelegate = LazyKt.lazy(() -> getSharedPrefForDate(this));
     private final SharedPreferences getSharedPref() {
-        return (SharedPreferences) ((c_2) sharedPrefDelegate).a();
+        return sharedPrefDelegate.getValue();
     }
 
     // Preferences are kept separately for each selected date
@@ -86,9 +83,9 @@ public final class Totoloto5Activity extends f.j_2 {
      */
     public static final class RegistroAdapter extends RecyclerView.Adapter<RegistroAdapter.RegistroViewHolder> {
         private final List<RegistroTotoloto> registros;
-        private final l_2 onExcluirClick;
+        private final Function1<RegistroTotoloto, Unit> onExcluirClick;
 
-        public RegistroAdapter(List<RegistroTotoloto> registros, l_2 onExcluirClick) {
+        public RegistroAdapter(List<RegistroTotoloto> registros, Function1<RegistroTotoloto, Unit> onExcluirClick) {
             this.registros = registros;
             this.onExcluirClick = onExcluirClick;
         }
@@ -97,7 +94,7 @@ public final class Totoloto5Activity extends f.j_2 {
             RegistroTotoloto registro = registros.get(position);
             holder.bind(registro);
             holder.getBtnExcluir()
-                    .setOnClickListener(view -> this.onExcluirClick.b(registro));
+                    .setOnClickListener(view -> this.onExcluirClick.invoke(registro));
         }
         @Override
         public RegistroViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -168,8 +165,8 @@ public final class Totoloto5Activity extends f.j_2 {
 
             if (!listaDeRegistros.isEmpty()) {
                 // The list is stored newest first, so the value taken here as the last bet is read
-                // with h.s0 and is not necessarily the newest one.
-                RegistroTotoloto ultimoRegistro = (RegistroTotoloto) h.s0(listaDeRegistros);
+                // with last() and is the oldest one.
+                RegistroTotoloto ultimoRegistro = (RegistroTotoloto) CollectionsKt.last(listaDeRegistros);
                 ultimaAposta = ultimoRegistro.getAposta();
                 editTextApostaJogo.setText(String.valueOf(ultimaAposta));
             }
@@ -181,11 +178,11 @@ public final class Totoloto5Activity extends f.j_2 {
     }
 
     private final void configurarTeclado() {
-        List<b_2> teclas = i_2.r0(new b_2(R.id.key_0, "0"),new b_2(R.id.key_1, "1"),new b_2(R.id.key_2, "2"),new b_2(R.id.key_3, "3"),new b_2(R.id.key_4, "4"),new b_2(R.id.key_5, "5"),new b_2(R.id.key_6, "6"),new b_2(R.id.key_7, "7"),new b_2(R.id.key_8, "8"),new b_2(R.id.key_9, "9"));
+        List<Pair<Integer, String>> teclas = CollectionsKt.listOf(new Pair<>(R.id.key_0, "0"),new Pair<>(R.id.key_1, "1"),new Pair<>(R.id.key_2, "2"),new Pair<>(R.id.key_3, "3"),new Pair<>(R.id.key_4, "4"),new Pair<>(R.id.key_5, "5"),new Pair<>(R.id.key_6, "6"),new Pair<>(R.id.key_7, "7"),new Pair<>(R.id.key_8, "8"),new Pair<>(R.id.key_9, "9"));
 
-        for (b_2 tecla : teclas) {
-            int id = ((Number) tecla.a).intValue();
-            String valor = (String) tecla.f;
+        for (Pair<Integer, String> tecla : teclas) {
+            int id = ((Number) tecla.getFirst()).intValue();
+            String valor = (String) tecla.getSecond();
 
             Button botao = findViewById(id);
             botao.setOnClickListener(view -> {
@@ -267,7 +264,7 @@ public final class Totoloto5Activity extends f.j_2 {
 
             apostaValor = ultimo;
         } else {
-            Integer apostaDigitada = n_2.g0(inputAposta);
+            Integer apostaDigitada = StringsKt.toIntOrNull(inputAposta);
             if (apostaDigitada == null) {
                 // A bet that cannot be read as an integer is rejected silently, with no message.
                 return;
@@ -275,7 +272,7 @@ public final class Totoloto5Activity extends f.j_2 {
             apostaValor = apostaDigitada;
         }
 
-        Integer numInt = n_2.g0(inputNumero);
+        Integer numInt = StringsKt.toIntOrNull(inputNumero);
         if (numInt == null || numInt < 1 || numInt > 49) {
             Toast.makeText(this, "Número inválido (01-49).", Toast.LENGTH_SHORT).show();
             return;
@@ -322,7 +319,7 @@ public final class Totoloto5Activity extends f.j_2 {
             );
 
             adapter.adicionarRegistro(novoRegistro);
-            recyclerViewRegistros.a0(0);
+            recyclerViewRegistros.scrollToPosition(0);
 
             novasApostasDestaSessao.add(novoRegistro);
 
@@ -409,11 +406,11 @@ public final class Totoloto5Activity extends f.j_2 {
         editTextNumeroJogo.setInputType(InputType.TYPE_CLASS_NUMBER);
         editTextApostaJogo.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        recyclerViewRegistros.setLayoutManager(new GridLayoutManager());
+        recyclerViewRegistros.setLayoutManager(new GridLayoutManager(this, 1));
 
         adapter = new RegistroAdapter(listaDeRegistros, registro -> {
             excluirRegistro((RegistroTotoloto) registro);
-            return f_2.a;
+            return Unit.INSTANCE;
         });
 
         recyclerViewRegistros.setAdapter(adapter);
@@ -480,7 +477,7 @@ public final class Totoloto5Activity extends f.j_2 {
             }
             grupo.add(registro);
         }
-        Map somado = new LinkedHashMap(s_2.q0(agrupado.size()));
+        Map somado = new LinkedHashMap(MapsKt.mapCapacity(agrupado.size()));
         for (Object obj : agrupado.entrySet()) {
             Map.Entry entry = (Map.Entry) obj;
             String numero = (String) entry.getKey();

@@ -1,0 +1,10 @@
+package strings;
+
+public final class StringHelpers {
+    private StringHelpers() {
+    }
+
+    public static boolean startsWith(String text, String prefix) {
+        return text.startsWith(prefix);
+    }
+}

@@ -1,0 +1,10 @@
+package text;
+
+public final class StringConcat {
+    private StringConcat() {
+    }
+
+    public static String concat(String first, String second, String third) {
+        return first + second + third;
+    }
+}
