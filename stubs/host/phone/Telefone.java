@@ -25,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import sqlserver.ServidorSql;
+
 @RunWith(RobolectricTestRunner.class)
 public class Telefone {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        new ServidorSql(1433);
         Result result = new JUnitCore().run(Telefone.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
