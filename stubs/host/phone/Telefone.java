@@ -27,11 +27,21 @@ import org.robolectric.shadows.ShadowLooper;
 
 import sqlserver.ServidorSql;
 
+import atualizacoes.ServidorAtualizacoes;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 @RunWith(RobolectricTestRunner.class)
 public class Telefone {
 
     public static void main(String[] args) throws Exception {
         new ServidorSql(1433);
+        // The update server serves target/stubs/atualizacoes; -Dversao=2 makes the app obsolete.
+        Path pasta = Files.createDirectories(Paths.get("target/stubs/atualizacoes"));
+        Files.writeString(pasta.resolve("versao.txt"), System.getProperty("versao", "1") + "\n");
+        new ServidorAtualizacoes(443, pasta, Paths.get("target/stubs/servidor.jks"));
         Result result = new JUnitCore().run(Telefone.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);

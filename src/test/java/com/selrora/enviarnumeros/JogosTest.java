@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigDecimal;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.List;
@@ -54,7 +55,8 @@ public class JogosTest {
                        String jogo, String primeiro, String segundo, double divisor, String tabela, long tarifa)
             throws Exception {
         MainActivity main = abrirApp();
-        main.getSharedPreferences("configuracoes", Context.MODE_PRIVATE).edit().putString("nome_cliente", "Ana").commit();
+        main.getSharedPreferences("configuracoes", Context.MODE_PRIVATE).edit().putString("nome_cliente", "Ana")
+                .putFloat("comissao_dezena", 1.5f).putFloat("comissao_centena", 2f).putFloat("comissao_bola", 2.5f).commit();
         LocalDate data = proxima(dia);
         escolherData(main, R.id.tvDataSelecionada, data);
         servidor.recebidos().clear();
@@ -73,10 +75,13 @@ public class JogosTest {
         assertTotal(ecra, totalId, 10 / divisor);
 
         List<ServidorSql.Pedido> pedidos = SqlHelperTest.esperarPedidos(servidor, 4);
-        ServidorSql.Pedido gravado = pedidos.get(0);
+        // SqlHelper sends each call from its own thread, so they may arrive in any order.
+        ServidorSql.Pedido gravado = pedidos.stream().filter(p -> primeiro.equals(p.valores.get(1))).findFirst().get();
         assertTrue(gravado.sql, gravado.sql.contains("INSERT INTO [dbo].[" + tabela + "]"));
         assertEquals(List.of("Ana", primeiro, data.atStartOfDay(), 10.0), gravado.valores.subList(0, 4));
         assertEquals(tarifa, gravado.valores.get(5));
+        assertEquals(new BigDecimal(jogo.equals("dezena") ? "1.5" : jogo.equals("centena") ? "2.0" : "2.5"),
+                gravado.valores.get(6));
         assertTrue(pedidos.stream().anyMatch(p -> p.sql.startsWith("UPDATE [dbo].[" + tabela + "] SET Aposta = Aposta -")
                 && p.valores.equals(List.of(20.0, "Ana", segundo))));
 
