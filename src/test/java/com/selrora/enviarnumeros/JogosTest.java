@@ -15,8 +15,6 @@ import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +31,7 @@ import sqlserver.ServidorSql;
 
 /** The six game screens, each opened from the main screen as its user does. */
 @RunWith(RobolectricTestRunner.class)
-public class JogosTest {
-    static ServidorSql servidor;
-
-    @BeforeClass
-    public static void ligar() throws Exception {
-        servidor = new ServidorSql(1433);
-    }
-
-    @AfterClass
-    public static void desligar() throws Exception {
-        servidor.close();
-    }
-
+public class JogosTest extends ComServidorSql {
     /**
      * Bets 10 on the first number and 20 on the second, deletes the second, reopens the screen
      * and leaves it, checking the list, the total, the kept records, what reached the server and
@@ -74,7 +60,7 @@ public class JogosTest {
         assertEquals(List.of(primeiro), numeros(ecra));
         assertTotal(ecra, totalId, 10 / divisor);
 
-        List<ServidorSql.Pedido> pedidos = SqlHelperTest.esperarPedidos(servidor, 4);
+        List<ServidorSql.Pedido> pedidos = esperarPedidos(4);
         // SqlHelper sends each call from its own thread, so they may arrive in any order.
         ServidorSql.Pedido gravado = pedidos.stream().filter(p -> primeiro.equals(p.valores.get(1))).findFirst().get();
         assertTrue(gravado.sql, gravado.sql.contains("INSERT INTO [dbo].[" + tabela + "]"));

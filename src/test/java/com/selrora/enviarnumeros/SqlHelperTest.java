@@ -2,8 +2,6 @@ package com.selrora.enviarnumeros;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,30 +15,7 @@ import java.util.Map;
 import sqlserver.ServidorSql;
 
 @RunWith(RobolectricTestRunner.class)
-public class SqlHelperTest {
-    static ServidorSql servidor;
-
-    @BeforeClass
-    public static void ligar() throws Exception {
-        servidor = new ServidorSql(1433);
-    }
-
-    @AfterClass
-    public static void desligar() throws Exception {
-        servidor.close();
-    }
-
-    /** Waits for the statements that SqlHelper's thread sends, beyond the driver's own. */
-    static List<ServidorSql.Pedido> esperarPedidos(ServidorSql servidor, int quantos) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            List<ServidorSql.Pedido> pedidos = servidor.recebidos().stream()
-                    .filter(p -> p.sql.contains("TbNumeros")).toList();
-            if (pedidos.size() >= quantos) return pedidos;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("não chegaram " + quantos + " pedidos: " + servidor.recebidos());
-    }
-
+public class SqlHelperTest extends ComServidorSql {
     @Test
     public void inserirApostasEnviaUmaInstrucaoPorNumeroNumLote() throws Exception {
         servidor.recebidos().clear();
@@ -49,7 +24,7 @@ public class SqlHelperTest {
         dados.put("42", 25);
         new SqlHelper().inserirApostas("dbo.TbNumerosR2", "Maria", dados, 40, 2.5f, "2027-03-02");
 
-        List<ServidorSql.Pedido> pedidos = esperarPedidos(servidor, 2);
+        List<ServidorSql.Pedido> pedidos = esperarPedidos(2);
         assertEquals(2, pedidos.size());
         assertEquals(pedidos.get(0).mensagem, pedidos.get(1).mensagem);
         for (int i = 0; i < 2; i++) {
