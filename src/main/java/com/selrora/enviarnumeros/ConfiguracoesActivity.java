@@ -25,6 +25,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -33,8 +35,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 public final class ConfiguracoesActivity extends AppCompatActivity {
     // Entry points used by the click listener classes.

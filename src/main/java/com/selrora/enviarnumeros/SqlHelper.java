@@ -26,8 +26,8 @@ public final class SqlHelper {
 
     private final Connection conectar() {
         try {
-            // Carrega a classe do driver jTDS, que assim se regista no DriverManager
-            Class.forName(Driver.class.getName());
+            // Referência ao driver jTDS para garantir que a classe é carregada
+            int tdsVersion = Driver.TDS42;
             String url = "jdbc:jtds:sqlserver://" + hostAnfitriao + ":" + porta + "/" + baseDados
                     + ";loginTimeout=10";
             return DriverManager.getConnection(url, utilizador, senha);

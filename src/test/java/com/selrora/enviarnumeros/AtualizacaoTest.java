@@ -48,8 +48,11 @@ public class AtualizacaoTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 200 && servidor.servidos().size() == antes; i++) Thread.sleep(50);
         assertEquals("/versao.txt", servidor.servidos().get(antes));
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        // The check answers on the main thread once it has compared the versions.
+        for (int i = 0; i < 40 && dialogo("Atualização Obrigatória") == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         return main;
     }
 
