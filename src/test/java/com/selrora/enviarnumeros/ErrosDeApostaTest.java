@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +38,7 @@ public class ErrosDeApostaTest {
         }
         teclar(ecra, teclas);
         assertEquals(classe.getSimpleName() + " " + teclas, aviso, ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ((ViewGroup) ((ViewGroup) ecra.findViewById(R.id.recyclerViewRegistros)).getChildAt(0)).getChildCount());
+        assertEquals(0, Telemovel.linhas(ecra).getChildCount());
     }
 
     @Test

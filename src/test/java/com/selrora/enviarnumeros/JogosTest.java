@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.time.DayOfWeek;
@@ -81,14 +80,12 @@ public class JogosTest extends ComServidorSql {
     }
 
     private static ViewGroup linha(Activity ecra, int posicao) {
-        ViewGroup lista = (ViewGroup) ((ViewGroup) ecra.findViewById(R.id.recyclerViewRegistros)).getChildAt(0);
-        return (ViewGroup) lista.getChildAt(posicao);
+        return (ViewGroup) Telemovel.linhas(ecra).getChildAt(posicao);
     }
 
     private static List<String> numeros(Activity ecra) {
-        ViewGroup lista = (ViewGroup) ((ViewGroup) ecra.findViewById(R.id.recyclerViewRegistros)).getChildAt(0);
         java.util.ArrayList<String> numeros = new java.util.ArrayList<>();
-        for (int i = 0; i < lista.getChildCount(); i++) {
+        for (int i = 0; i < Telemovel.linhas(ecra).getChildCount(); i++) {
             numeros.add(((TextView) linha(ecra, i).findViewById(R.id.textViewNumeroRegistro)).getText().toString());
         }
         return numeros;

@@ -95,6 +95,12 @@ final class Telemovel {
         esperar();
     }
 
+    /** The rows that the screen's list shows, in order. */
+    static android.view.ViewGroup linhas(Activity ecra) {
+        android.view.ViewGroup lista = ecra.findViewById(R.id.recyclerViewRegistros);
+        return (android.view.ViewGroup) lista.getChildAt(0);
+    }
+
     static void esperar() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
