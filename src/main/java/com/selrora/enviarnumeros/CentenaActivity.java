@@ -201,7 +201,7 @@ public final class CentenaActivity extends AppCompatActivity {
     private void excluirRegistro(RegistroDezena registro) {
         adapter.removerRegistro(registro);
         SharedPreferences prefs = getSharedPreferences("configuracoes", MODE_PRIVATE);
-        new SqlHelper().excluirAposta("dbo.TbNumerosR3", nomeCliente(prefs), registro.getNumero(), registro.getAposta());
+        new SqlHelper(this).excluirAposta("dbo.TbNumerosR3", nomeCliente(prefs), registro.getNumero(), registro.getAposta(), dataSelecionada);
 
         // The number's total drops by the record; at zero or below the number goes.
         int novoTotal = apostasCentena.getOrDefault(registro.getNumero(), 0) - registro.getAposta();
@@ -239,7 +239,7 @@ public final class CentenaActivity extends AppCompatActivity {
             // A stored rate of 0 is treated as unset and replaced by 500.
             if (tarifaCentena == 0) tarifaCentena = 500;
             float comissaoCentena = prefs.getFloat("comissao_centena", 0.0f);
-            new SqlHelper().gravarApostaUnica("dbo.TbNumerosR3", nomeCliente(prefs), numero, aposta, tarifaCentena, comissaoCentena, dataSelecionada);
+            new SqlHelper(this).gravarApostaUnica("dbo.TbNumerosR3", nomeCliente(prefs), numero, aposta, tarifaCentena, comissaoCentena, dataSelecionada);
 
             adapter.adicionarRegistro(new RegistroDezena(numero, aposta));
             recyclerViewRegistros.scrollToPosition(0);

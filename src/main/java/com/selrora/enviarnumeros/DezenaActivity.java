@@ -245,9 +245,9 @@ public final class DezenaActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("configuracoes", MODE_PRIVATE);
         String nomeCliente = Objects.requireNonNullElse(prefs.getString("nome_cliente", "Desconhecido"), "Desconhecido");
 
-        SqlHelper sqlHelper = new SqlHelper();
+        SqlHelper sqlHelper = new SqlHelper(this);
         // The remote row is deleted before the local totals and saved state change.
-        sqlHelper.excluirAposta("dbo.TbNumerosR2", nomeCliente, registro.getNumero(), registro.getAposta());
+        sqlHelper.excluirAposta("dbo.TbNumerosR2", nomeCliente, registro.getNumero(), registro.getAposta(), dataSelecionada);
 
         // Totals are kept per number, e.g. 30 on "07" minus a 10 record leaves 20; if it reaches
         // zero or below, the number is dropped from the map.
@@ -296,7 +296,7 @@ public final class DezenaActivity extends AppCompatActivity {
             if (tarifaDezena == 0) tarifaDezena = 40;
             float comissaoDezena = prefs.getFloat("comissao_dezena", 0.0f);
 
-            SqlHelper sqlHelper = new SqlHelper();
+            SqlHelper sqlHelper = new SqlHelper(this);
             sqlHelper.gravarApostaUnica("dbo.TbNumerosR2", nomeCliente, numero, aposta, tarifaDezena, comissaoDezena, dataSelecionada);
 
             adapter.adicionarRegistro(novo);

@@ -160,7 +160,7 @@ public final class EuroMilhoes1Activity extends AppCompatActivity {
     int tarifa = (tarifaTotoloto == 0 ? prefs.getInt("tarifa_bola", 30) : tarifaTotoloto);
     float comissaoTotoloto = prefs.getFloat("comissao_totoloto", 0.0F);
     float comissao = (comissaoTotoloto == 0.0F ? prefs.getFloat("comissao_bola", 0.0F) : comissaoTotoloto);
-    new SqlHelper().gravarApostaUnica("dbo.TbNumerosR50", nomeCliente, numero, aposta, tarifa, comissao, dataSelecionada);
+    new SqlHelper(this).gravarApostaUnica("dbo.TbNumerosR50", nomeCliente, numero, aposta, tarifa, comissao, dataSelecionada);
     // Newest first, at index 0 of the shared list.
     this.adapter.adicionarRegistro(new RegistroEuroMilhoes(numero, aposta));
     this.recyclerViewRegistros.scrollToPosition(0);
@@ -176,7 +176,7 @@ public final class EuroMilhoes1Activity extends AppCompatActivity {
     this.listaDeRegistros.remove(registro);
     String nomeSalvo = getSharedPreferences("configuracoes", MODE_PRIVATE).getString("nome_cliente", "Desconhecido");
     String nomeCliente = (nomeSalvo != null ? nomeSalvo : "Desconhecido");
-    new SqlHelper().excluirAposta("dbo.TbNumerosR50", nomeCliente, registro.getNumero(), registro.getAposta());
+    new SqlHelper(this).excluirAposta("dbo.TbNumerosR50", nomeCliente, registro.getNumero(), registro.getAposta(), dataSelecionada);
     this.salvarRegistros();
     this.atualizarSomaTotal();
     this.adapter.notifyDataSetChanged();
@@ -193,7 +193,7 @@ public final class EuroMilhoes1Activity extends AppCompatActivity {
       this.listaDeRegistros.clear();
       this.listaDeRegistros.addAll(temp);
       if (!this.listaDeRegistros.isEmpty()) {
-        this.ultimaAposta = CollectionsKt.last(this.listaDeRegistros).getAposta();
+        this.ultimaAposta = CollectionsKt.first(this.listaDeRegistros).getAposta();
         this.editTextApostaJogo.setText(String.valueOf(this.ultimaAposta));
       }
       this.adapter.notifyDataSetChanged();

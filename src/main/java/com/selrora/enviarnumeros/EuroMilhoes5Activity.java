@@ -205,7 +205,7 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
     float comissao = (comissaoTotoloto == 0.0F ? prefs.getFloat("comissao_bola", 0.0F) : comissaoTotoloto);
     // The database write comes before any local state changes. The local list is only updated
     // after this call returns.
-    new SqlHelper().gravarApostaUnica("dbo.TbNumerosR50QB", nomeCliente, valorOriginal, aposta, tarifa, comissao, dataSelecionada);
+    new SqlHelper(this).gravarApostaUnica("dbo.TbNumerosR50QB", nomeCliente, valorOriginal, aposta, tarifa, comissao, dataSelecionada);
     // This inserts at index 0 of the shared list, so records are held newest first.
     this.adapter.adicionarRegistro(novoRegistro);
     this.recyclerViewRegistros.scrollToPosition(0);
@@ -226,8 +226,8 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
     this.novasApostasDestaSessao.remove(registro);
     String nomeSalvo = getSharedPreferences("configuracoes", android.content.Context.MODE_PRIVATE).getString("nome_cliente", "Desconhecido");
     String nomeCliente = (nomeSalvo != null ? nomeSalvo : "Desconhecido");
-    // Deletes by client, number and bet only, so these three values identify the row.
-    new SqlHelper().excluirAposta("dbo.TbNumerosR50QB", nomeCliente, registro.getNumero(), registro.getAposta());
+    // Deletes by client, number and draw date, so these three values identify the row.
+    new SqlHelper(this).excluirAposta("dbo.TbNumerosR50QB", nomeCliente, registro.getNumero(), registro.getAposta(), dataSelecionada);
     this.salvarRegistros();
     this.atualizarSomaTotal();
     this.adapter.notifyDataSetChanged();
@@ -246,8 +246,8 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
       this.listaDeRegistros.clear();
       this.listaDeRegistros.addAll(temp);
       if (!this.listaDeRegistros.isEmpty()) {
-        // The list is newest first, so the last element is the oldest record.
-        this.ultimaAposta = ((RegistroEuroMilhoes) CollectionsKt.last(this.listaDeRegistros)).getAposta();
+        // The list is newest first, so the first element is the most recent record.
+        this.ultimaAposta = ((RegistroEuroMilhoes) CollectionsKt.first(this.listaDeRegistros)).getAposta();
         this.editTextApostaJogo.setText(String.valueOf(this.ultimaAposta));
       }
       this.adapter.notifyDataSetChanged();

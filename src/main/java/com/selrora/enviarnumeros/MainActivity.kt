@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var emailSender: EmailSender
     private lateinit var viewBloqueio: View
 
-    private val sqlHelper = SqlHelper()
+    private val sqlHelper = SqlHelper(this)
     private val gson = Gson()
 
     private var nomeCliente = "Desconhecido"

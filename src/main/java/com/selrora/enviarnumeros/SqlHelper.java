@@ -1,6 +1,10 @@
 package com.selrora.enviarnumeros;
 
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -24,6 +28,19 @@ public final class SqlHelper {
     private final String utilizador = "dbapostas";
     private final String senha = "CHANGE_ME";
 
+    // Ecrã onde as falhas são mostradas ao utilizador
+    private final Context context;
+
+    public SqlHelper(Context context) {
+        this.context = context;
+    }
+
+    // Regista a falha e mostra-a no ecrã, para que nenhuma aposta se perca sem aviso.
+    private void erro(String mensagem) {
+        Log.e("SQL_ERROR", mensagem);
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, mensagem, Toast.LENGTH_LONG).show());
+    }
+
     private final Connection conectar() {
         try {
             // Referência ao driver jTDS para garantir que a classe é carregada
@@ -32,7 +49,7 @@ public final class SqlHelper {
                     + ";loginTimeout=10";
             return DriverManager.getConnection(url, utilizador, senha);
         } catch (Exception e) {
-            Log.e("SQL_ERROR", "Erro ao conectar: " + e.getMessage());
+            erro("Erro ao conectar: " + e.getMessage());
             return null;
         }
     }
@@ -55,7 +72,7 @@ public final class SqlHelper {
         new Thread(() -> {
             Connection connection = conectar();
             if (connection != null) {
-                try {
+                try (connection) {
                     Timestamp agora = new Timestamp(System.currentTimeMillis());
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                     Date dataObjeto = sdf.parse(dataSelecionada);
@@ -114,7 +131,7 @@ public final class SqlHelper {
                     connection.close();
                     Log.d("SQL_SUCCESS", "Aposta única (Nº " + numero + ") gravada com sucesso!");
                 } catch (Exception e) {
-                    Log.e("SQL_ERROR", "Erro na gravação em tempo real: " + e.getMessage());
+                    erro("Erro na gravação em tempo real: " + e.getMessage());
                 }
             }
         }).start();
@@ -130,7 +147,7 @@ public final class SqlHelper {
         new Thread(() -> {
             Connection connection = conectar();
             if (connection != null) {
-                try {
+                try (connection) {
                     Timestamp agora = new Timestamp(System.currentTimeMillis());
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                     Date dataObjeto = sdf.parse(dataSelecionada);
@@ -190,31 +207,35 @@ public final class SqlHelper {
                     connection.close();
                     Log.d("SQL_SUCCESS", "Batch de apostas gravado com sucesso!");
                 } catch (Exception e) {
-                    Log.e("SQL_ERROR", "Erro no processamento Batch: " + e.getMessage());
+                    erro("Erro no processamento Batch: " + e.getMessage());
                 }
             }
         }).start();
     }
 
     /**
-     * Exclui ou subtrai valor de uma aposta específica.
+     * Exclui ou subtrai valor de uma aposta específica, só na data da extração escolhida.
      */
-    public final void excluirAposta(String tabela, String nomeCliente, String numero, int valorParaSubtrair) {
+    public final void excluirAposta(String tabela, String nomeCliente, String numero, int valorParaSubtrair,
+                                    String dataSelecionada) {
         new Thread(() -> {
             Connection connection = conectar();
             if (connection != null) {
-                try {
-                    String sqlUpdate = "UPDATE " + nomeTabela(tabela) + " SET Aposta = Aposta - ? WHERE NomeCliente = ? AND Numero = ?";
+                try (connection) {
+                    Timestamp dataExtracao = new Timestamp(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(dataSelecionada).getTime());
+                    String sqlUpdate = "UPDATE " + nomeTabela(tabela) + " SET Aposta = Aposta - ? WHERE NomeCliente = ? AND Numero = ? AND CAST(DataDaExtracao AS DATE) = CAST(? AS DATE)";
                     PreparedStatement stmtUpdate = connection.prepareStatement(sqlUpdate);
                     stmtUpdate.setDouble(1, (double) valorParaSubtrair);
                     stmtUpdate.setString(2, nomeCliente);
                     stmtUpdate.setString(3, numero);
+                    stmtUpdate.setTimestamp(4, dataExtracao);
                     stmtUpdate.executeUpdate();
 
-                    String sqlDelete = "DELETE FROM " + nomeTabela(tabela) + " WHERE NomeCliente = ? AND Numero = ? AND Aposta <= 0";
+                    String sqlDelete = "DELETE FROM " + nomeTabela(tabela) + " WHERE NomeCliente = ? AND Numero = ? AND CAST(DataDaExtracao AS DATE) = CAST(? AS DATE) AND Aposta <= 0";
                     PreparedStatement stmtDelete = connection.prepareStatement(sqlDelete);
                     stmtDelete.setString(1, nomeCliente);
                     stmtDelete.setString(2, numero);
+                    stmtDelete.setTimestamp(3, dataExtracao);
                     stmtDelete.executeUpdate();
 
                     stmtUpdate.close();
@@ -222,7 +243,7 @@ public final class SqlHelper {
                     connection.close();
                     Log.d("SQL_SUCCESS", "Registo excluído/atualizado no servidor.");
                 } catch (Exception e) {
-                    Log.e("SQL_ERROR", "Erro ao excluir: " + e.getMessage());
+                    erro("Erro ao excluir: " + e.getMessage());
                 }
             }
         }).start();

@@ -237,7 +237,7 @@ public final class Totoloto1Activity extends androidx.appcompat.app.AppCompatAct
         }
 
         // Envia pro Banco junto com a data selecionada
-        new SqlHelper().gravarApostaUnica("dbo.TbNumerosR49", nomeCliente, numeroFormatado, aposta, divisorVenda, comissaoVenda, dataSelecionada);
+        new SqlHelper(this).gravarApostaUnica("dbo.TbNumerosR49", nomeCliente, numeroFormatado, aposta, divisorVenda, comissaoVenda, dataSelecionada);
 
         // New records go to index 0, so the list is newest-first and scrolling to 0 shows the new
         // entry.
@@ -263,13 +263,13 @@ public final class Totoloto1Activity extends androidx.appcompat.app.AppCompatAct
         novasApostasDestaSessao.remove(registro);
 
         // 🚀 Cria o helper e exclui do banco de dados
-        SqlHelper helper = new SqlHelper();
+        SqlHelper helper = new SqlHelper(this);
         android.content.SharedPreferences prefs = getSharedPreferences("configuracoes", android.content.Context.MODE_PRIVATE);
         String nomeCliente = prefs.getString("nome_cliente", "Desconhecido");
         if (nomeCliente == null) nomeCliente = "Desconhecido";
 
-        // The remote delete is matched by table, client, number and stake, not by a unique id.
-        helper.excluirAposta("dbo.TbNumerosR49", nomeCliente, registro.getNumero(), registro.getAposta());
+        // The remote delete is matched by table, client, number and draw date, not by a unique id.
+        helper.excluirAposta("dbo.TbNumerosR49", nomeCliente, registro.getNumero(), registro.getAposta(), dataSelecionada);
 
         salvarRegistros();
         atualizarSomaTotal();
@@ -288,10 +288,10 @@ public final class Totoloto1Activity extends androidx.appcompat.app.AppCompatAct
             listaDeRegistros.clear();
             listaDeRegistros.addAll(combinados);
 
-            // The list is stored newest-first, so the last element is the oldest record; its stake
-            // becomes ultimaAposta.
+            // The list is stored newest-first, so the first element is the most recent record; its
+            // stake becomes ultimaAposta.
             if (!listaDeRegistros.isEmpty()) {
-                ultimaAposta = listaDeRegistros.get(listaDeRegistros.size() - 1).getAposta();
+                ultimaAposta = listaDeRegistros.get(0).getAposta();
                 editTextApostaJogo.setText(String.valueOf(ultimaAposta));
             }
             adapter.notifyDataSetChanged();

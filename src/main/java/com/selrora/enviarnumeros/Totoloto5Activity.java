@@ -164,9 +164,9 @@ public final class Totoloto5Activity extends AppCompatActivity {
             listaDeRegistros.addAll(loaded);
 
             if (!listaDeRegistros.isEmpty()) {
-                // The list is stored newest first, so the value taken here as the last bet is read
-                // with last() and is the oldest one.
-                RegistroTotoloto ultimoRegistro = (RegistroTotoloto) CollectionsKt.last(listaDeRegistros);
+                // The list is stored newest first, so the last bet is read with first() and is the
+                // most recent one.
+                RegistroTotoloto ultimoRegistro = (RegistroTotoloto) CollectionsKt.first(listaDeRegistros);
                 ultimaAposta = ultimoRegistro.getAposta();
                 editTextApostaJogo.setText(String.valueOf(ultimaAposta));
             }
@@ -308,7 +308,7 @@ public final class Totoloto5Activity extends AppCompatActivity {
             float comissaoFinal = comissao;
 
             // The remote write happens before the local list and preferences are updated.
-            new SqlHelper().gravarApostaUnica(
+            new SqlHelper(this).gravarApostaUnica(
                     "dbo.TbNumerosR49QB",
                     nomeFinal,
                     numeroFormatado,
@@ -352,12 +352,13 @@ public final class Totoloto5Activity extends AppCompatActivity {
             nomeUsuario = "Desconhecido";
         }
 
-        // Identifies the bet by user, number and amount only, without the date.
-        new SqlHelper().excluirAposta(
+        // Identifies the bet by user, number and the selected date.
+        new SqlHelper(this).excluirAposta(
                 "dbo.TbNumerosR49QB",
                 nomeUsuario,
                 registro.getNumero(),
-                registro.getAposta()
+                registro.getAposta(),
+                dataSelecionada
         );
 
         salvarRegistros();

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.DayOfWeek;
 import java.util.List;
 
-/** The bets that each game screen refuses; nothing reaches the list then. */
+/** The bets that each game screen refuses, and a server that can't be reached. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrosDeApostaTest {
     private static final List<Class<? extends Activity>> ECRAS = List.of(DezenaActivity.class, CentenaActivity.class,
@@ -64,6 +64,16 @@ public class ErrosDeApostaTest {
         recusa(Totoloto5Activity.class, "120#", "Aposta múltipla de 5.");
         recusa(EuroMilhoes1Activity.class, "1212#", "Aposta múltipla de 5.");
         recusa(EuroMilhoes5Activity.class, "120#", "Aposta múltipla de 5.");
+    }
+
+    /** With no SQL Server listening, the bet stays on the phone and the user is told it didn't reach it. */
+    @Test
+    public void servidorInacessivelAvisaOUtilizador() throws Exception {
+        Activity ecra = abrir(DezenaActivity.class);
+        teclar(ecra, "0710#");
+        Telemovel.esperarAvisos(1);
+        assertEquals(true, ShadowToast.getTextOfLatestToast().startsWith("Erro ao conectar: "));
+        assertEquals(1, Telemovel.linhas(ecra).getChildCount());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -67,8 +68,11 @@ public class JogosTest extends ComServidorSql {
         assertEquals(tarifa, gravado.valores.get(5));
         assertEquals(new BigDecimal(jogo.equals("dezena") ? "1.5" : jogo.equals("centena") ? "2.0" : "2.5"),
                 gravado.valores.get(6));
+        // The delete reaches only the row of the chosen date.
         assertTrue(pedidos.stream().anyMatch(p -> p.sql.startsWith("UPDATE [dbo].[" + tabela + "] SET Aposta = Aposta -")
-                && p.valores.equals(List.of(20.0, "Ana", segundo))));
+                && p.valores.equals(List.of(20.0, "Ana", segundo, data.atStartOfDay()))));
+        assertTrue(pedidos.stream().anyMatch(p -> p.sql.startsWith("DELETE FROM [dbo].[" + tabela + "]")
+                && p.valores.equals(List.of("Ana", segundo, data.atStartOfDay()))));
 
         SharedPreferences guardado = main.getSharedPreferences(jogo + "_" + data, Context.MODE_PRIVATE);
         Activity reaberto = Robolectric.buildActivity(classe, ecra.getIntent()).setup().get();
@@ -94,6 +98,23 @@ public class JogosTest extends ComServidorSql {
     private static void assertTotal(Activity ecra, int totalId, double total) {
         assertEquals(String.format(Locale.getDefault(), "Total: %.2f", total),
                 ((TextView) ecra.findViewById(totalId)).getText().toString());
+    }
+
+    /** Reopened, the bet screens offer the most recent stake, which an empty stake field reuses. */
+    @Test
+    public void reabrirPropoeAApostaMaisRecente() {
+        Intent intent = new Intent().putExtra("data_selecionada", proxima(DayOfWeek.SATURDAY).toString());
+        for (Class<? extends Activity> classe : List.of(Totoloto1Activity.class, Totoloto5Activity.class,
+                EuroMilhoes1Activity.class, EuroMilhoes5Activity.class)) {
+            Activity ecra = Robolectric.buildActivity(classe, intent).setup().get();
+            Telemovel.esperar();
+            teclar(ecra, "0710#0820#");
+            Activity reaberto = Robolectric.buildActivity(classe, intent).setup().get();
+            Telemovel.esperar();
+            teclar(reaberto, "09<<#");
+            assertEquals(classe.getSimpleName(), "20",
+                    ((TextView) linha(reaberto, 0).findViewById(R.id.textViewApostaRegistro)).getText().toString());
+        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
@@ -22,7 +24,7 @@ public class SqlHelperTest extends ComServidorSql {
         Map<String, Integer> dados = new LinkedHashMap<>();
         dados.put("07", 10);
         dados.put("42", 25);
-        new SqlHelper().inserirApostas("dbo.TbNumerosR2", "Maria", dados, 40, 2.5f, "2027-03-02");
+        new SqlHelper(RuntimeEnvironment.getApplication()).inserirApostas("dbo.TbNumerosR2", "Maria", dados, 40, 2.5f, "2027-03-02");
 
         List<ServidorSql.Pedido> pedidos = esperarPedidos(2);
         assertEquals(2, pedidos.size());
@@ -36,5 +38,18 @@ public class SqlHelperTest extends ComServidorSql {
             assertEquals(40L, p.valores.get(5));
             assertEquals(new BigDecimal("2.5"), p.valores.get(6));
         }
+    }
+
+    /** A bet that fails after the connection is reported on the screen, one toast a call. */
+    @Test
+    public void falhaDepoisDaLigacaoAvisaOUtilizador() throws Exception {
+        servidor.recebidos().clear();
+        SqlHelper helper = new SqlHelper(RuntimeEnvironment.getApplication());
+        helper.gravarApostaUnica("dbo.TbNumerosR2", "Maria", "07", 10, 40, 0f, "");
+        helper.inserirApostas("dbo.TbNumerosR2", "Maria", Map.of("07", 10), 40, 0f, "");
+        Telemovel.esperarAvisos(2);
+        assertEquals(true, ShadowToast.showedToast("Erro na gravação em tempo real: Unparseable date: \"\""));
+        assertEquals(true, ShadowToast.showedToast("Erro no processamento Batch: Unparseable date: \"\""));
+        assertEquals(List.of(), servidor.recebidos().stream().filter(p -> p.sql.contains("TbNumeros")).toList());
     }
 }

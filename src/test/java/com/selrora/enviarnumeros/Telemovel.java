@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -103,6 +104,14 @@ final class Telemovel {
 
     static void esperar() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** Waits for the toasts that SqlHelper's threads post to the screen. */
+    static void esperarAvisos(int quantos) throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() < quantos; i++) {
+            Thread.sleep(50);
+            esperar();
+        }
     }
 
     /** Runs what closes the app, which ends in System.exit, without letting it end the tests. */
