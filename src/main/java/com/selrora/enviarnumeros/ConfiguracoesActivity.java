@@ -9,8 +9,6 @@ import textutil.StringUtils;
 
 import matching.MatchResultImpl;
 
-import checks.NullChecks;
-
 import listeners.ShowClearHistoryListener;
 
 import ui.DialogParams;
@@ -35,6 +33,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConfiguracoesActivity extends AppCompatActivity {
     // Entry points used by the click listener classes.
@@ -93,12 +93,12 @@ public final class ConfiguracoesActivity extends AppCompatActivity {
                 for (File ficheiro : ficheiros) {
                     MatchResultImpl matcher;
                     Pattern pattern = Pattern.compile(padrao);
-                    NullChecks.checkNotNullExpressionValue(pattern, "compile(...)");
+                    Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
                     String text = ficheiro.getName();
-                    NullChecks.checkNotNull(text);
+                    Intrinsics.checkNotNull(text);
                     String nome = text;
                     Matcher localizar = pattern.matcher(nome);
-                    NullChecks.checkNotNullExpressionValue(localizar, "matcher(...)");
+                    Intrinsics.checkNotNullExpressionValue(localizar, "matcher(...)");
                     // The pattern is searched for rather than fully matched. Names with no such
                     // date are skipped.
                     if (!localizar.find(0)) {
@@ -111,7 +111,7 @@ public final class ConfiguracoesActivity extends AppCompatActivity {
                             matcher.groups = new MatchGroups(matcher);
                         }
                         MatchGroups grupos = (MatchGroups) matcher.groups;
-                        NullChecks.checkNotNull(grupos);
+                        Intrinsics.checkNotNull(grupos);
                         String dataStr = (String) grupos.get(1);
                         try {
                             Date dataArquivo = dateFormat.parse(dataStr);
@@ -187,11 +187,11 @@ public final class ConfiguracoesActivity extends AppCompatActivity {
                 editor.putString("email_cliente", StringUtils.trim(etEmail.getText().
                         toString()).toString());
                 editor.putBoolean("esconde_teclas", checkBox.isChecked());
-                NullChecks.checkNotNull(etComDezena);
+                Intrinsics.checkNotNull(etComDezena);
                 editor.putFloat("comissao_dezena", parseValue(etComDezena));
-                NullChecks.checkNotNull(etComCentena);
+                Intrinsics.checkNotNull(etComCentena);
                 editor.putFloat("comissao_centena", parseValue(etComCentena));
-                NullChecks.checkNotNull(etComBola);
+                Intrinsics.checkNotNull(etComBola);
                 editor.putFloat("comissao_bola", parseValue(etComBola));
                 // apply() writes asynchronously, so the activity can finish right away.
                 editor.apply();

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import checks.NullChecks;
 import listeners.ShowClearHistoryListener;
 import ranges.Progressions;
 import strings.StringHelpers;
@@ -31,6 +30,7 @@ import java.util.TreeMap;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HistoricoActivity extends AppCompatActivity {
 
@@ -51,7 +51,7 @@ public final class HistoricoActivity extends AppCompatActivity {
         // nothing after them.
         String dataConsulta = stringExtra != null ? stringExtra : "";
         tvDataConsulta.setText("Data: ".concat(dataConsulta));
-        NullChecks.checkNotNull(tvConteudoHistorico);
+        Intrinsics.checkNotNull(tvConteudoHistorico);
         exibirRegistros(dataConsulta, tvConteudoHistorico);
 
         // The Back button's listener is given this activity and the selector 5.
@@ -86,7 +86,7 @@ public final class HistoricoActivity extends AppCompatActivity {
                     Object fromJson = this.gson.fromJson(apostasJson, new DadosMapTypeToken().getType());
                     // Gson can return null for JSON text such as "null". That case fails here
                     // instead of at the Map cast.
-                    NullChecks.checkNotNullValue(fromJson, "fromJson(...)");
+                    Intrinsics.checkNotNull(fromJson, "fromJson(...)");
                     Map map = (Map) fromJson;
                     if (!map.isEmpty()) {
                         List entradas = CollectionsKt.emptyList();
@@ -101,7 +101,7 @@ public final class HistoricoActivity extends AppCompatActivity {
                                 // copied in key order into a list sized to fit.
                                 if (!it.hasNext()) {
                                     List singletonList = Collections.singletonList(new Pair(entry.getKey(), entry.getValue()));
-                                    NullChecks.checkNotNullValue(singletonList, "singletonList(...)");
+                                    Intrinsics.checkNotNull(singletonList, "singletonList(...)");
                                     entradas = singletonList;
                                 } else {
                                     ArrayList lista = new ArrayList(treeMap.size());
@@ -132,7 +132,7 @@ public final class HistoricoActivity extends AppCompatActivity {
                                 Integer aposta = (Integer) par.getSecond();
                                 // A null bet value in the stored JSON fails here instead of being
                                 // added to the total.
-                                NullChecks.checkNotNull(aposta);
+                                Intrinsics.checkNotNull(aposta);
                                 // The total is an int, so very large stored bets can overflow
                                 // before the division below.
                                 totalInt = aposta.intValue() + totalInt;
@@ -142,7 +142,7 @@ public final class HistoricoActivity extends AppCompatActivity {
                                     Pair parSeguinte = (Pair) entradas.get(seguinte);
                                     String numeroSeguinte = (String) parSeguinte.getFirst();
                                     Integer apostaSeguinte = (Integer) parSeguinte.getSecond();
-                                    NullChecks.checkNotNull(apostaSeguinte);
+                                    Intrinsics.checkNotNull(apostaSeguinte);
                                     totalInt = apostaSeguinte.intValue() + totalInt;
                                     spannableStringBuilder.append("\t" + numeroSeguinte + "→" + apostaSeguinte + "\n");
                                 } else {
@@ -162,9 +162,9 @@ public final class HistoricoActivity extends AppCompatActivity {
                         // The raw sum is divided by a fixed amount per game. For example, a dezena
                         // sum of 80 shows as 80 / 40 = 2.00, and a centena sum of 1000 shows as
                         // 1000 / 500 = 2.00.
-                        if (NullChecks.areEqual(jogo, "dezena")) {
+                        if (Intrinsics.areEqual(jogo, "dezena")) {
                             totalDouble = ((double) totalInt) / 40.0d;
-                        } else if (NullChecks.areEqual(jogo, "centena")) {
+                        } else if (Intrinsics.areEqual(jogo, "centena")) {
                             totalDouble = ((double) totalInt) / 500.0d;
                         } else if (StringHelpers.startsWith(jogo, "totoloto") || StringHelpers.startsWith(jogo, "euromilhoes")) {
                             totalDouble = ((double) totalInt) / 30.0d;

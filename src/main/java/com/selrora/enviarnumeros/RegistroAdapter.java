@@ -8,12 +8,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import checks.NullChecks;
-
 import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows bet records in a RecyclerView. The adapter does not copy the list it is given: it changes
@@ -24,14 +23,14 @@ public final class RegistroAdapter extends RecyclerView.Adapter {
     private final Function1<RegistroDezena, Unit> onExcluirClick;
 
     public RegistroAdapter(List<RegistroDezena> listaDeRegistros, Function1<RegistroDezena, Unit> onExcluirClick) {
-        NullChecks.checkNotNullParameter(listaDeRegistros, "listaDeRegistros");
-        NullChecks.checkNotNullParameter(onExcluirClick, "onExcluirClick");
+        Intrinsics.checkNotNullParameter(listaDeRegistros, "listaDeRegistros");
+        Intrinsics.checkNotNullParameter(onExcluirClick, "onExcluirClick");
         this.listaDeRegistros = listaDeRegistros;
         this.onExcluirClick = onExcluirClick;
     }
 
     public final void adicionarRegistro(RegistroDezena registroDezena) {
-        NullChecks.checkNotNullParameter(registroDezena, "registro");
+        Intrinsics.checkNotNullParameter(registroDezena, "registro");
         // New records go to the top, so the notification is for position 0.
         this.listaDeRegistros.add(0, registroDezena);
         notifyItemInserted(0);
@@ -64,7 +63,7 @@ public final class RegistroAdapter extends RecyclerView.Adapter {
     }
 
     public final void removerRegistro(RegistroDezena registroDezena) {
-        NullChecks.checkNotNullParameter(registroDezena, "registro");
+        Intrinsics.checkNotNullParameter(registroDezena, "registro");
         // Records are found by equals. If a record is not in the list, nothing is removed and no
         // notification is sent.
         int indexOf = this.listaDeRegistros.indexOf(registroDezena);
@@ -75,7 +74,7 @@ public final class RegistroAdapter extends RecyclerView.Adapter {
     }
 
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        NullChecks.checkNotNullParameter(viewHolder, "holder");
+        Intrinsics.checkNotNullParameter(viewHolder, "holder");
         RegistroDezena registroDezena = this.listaDeRegistros.get(i);
         viewHolder.getNumeroTextView().setText(registroDezena.getNumero());
         viewHolder.getApostaTextView().setText(String.valueOf(registroDezena.getAposta()));
@@ -83,11 +82,11 @@ public final class RegistroAdapter extends RecyclerView.Adapter {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        NullChecks.checkNotNullParameter(viewGroup, "parent");
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
         // Inflates with the parent only for layout parameters. The parent's false argument leaves
         // attaching to the RecyclerView.
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(ResourceIds.layout.item_registro, viewGroup, false);
-        NullChecks.checkNotNull(inflate);
+        Intrinsics.checkNotNull(inflate);
         return new ViewHolder(inflate);
     }
 
@@ -98,15 +97,15 @@ public final class RegistroAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View view) {
             super(view);
-            NullChecks.checkNotNullParameter(view, "itemView");
+            Intrinsics.checkNotNullParameter(view, "itemView");
             View numeroView = view.findViewById(ResourceIds.id.textViewNumeroRegistro);
-            NullChecks.checkNotNullValue(numeroView, "findViewById(...)");
+            Intrinsics.checkNotNull(numeroView, "findViewById(...)");
             this.numeroTextView = (TextView) numeroView;
             View apostaView = view.findViewById(ResourceIds.id.textViewApostaRegistro);
-            NullChecks.checkNotNullValue(apostaView, "findViewById(...)");
+            Intrinsics.checkNotNull(apostaView, "findViewById(...)");
             this.apostaTextView = (TextView) apostaView;
             View excluirView = view.findViewById(ResourceIds.id.btnExcluir);
-            NullChecks.checkNotNullValue(excluirView, "findViewById(...)");
+            Intrinsics.checkNotNull(excluirView, "findViewById(...)");
             Button button = (Button) excluirView;
             this.btnExcluir = button;
             // The click listener is given this holder, its adapter and the selector 8.
