@@ -12,9 +12,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import listeners.ShowClearHistoryListener;
-import ranges.Progressions;
-import strings.StringHelpers;
-import text.StringConcat;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -30,6 +27,7 @@ import java.util.TreeMap;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.internal.ProgressionUtilKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class HistoricoActivity extends AppCompatActivity {
@@ -119,7 +117,7 @@ public final class HistoricoActivity extends AppCompatActivity {
                         int length = spannableStringBuilder.length();
                         spannableStringBuilder.append(((String) titulos.get(i)) + "\n");
                         // Two entries per line, the second one after a tab stop
-                        int ultimo = Progressions.lastElement(0, entradas.size() - 1, 2);
+                        int ultimo = ProgressionUtilKt.getProgressionLastElement(0, entradas.size() - 1, 2);
                         // The loop reads entries pos and pos + 1 together and stops once pos
                         // reaches ultimo. An odd count ends with a lone entry followed by a
                         // newline.
@@ -166,14 +164,14 @@ public final class HistoricoActivity extends AppCompatActivity {
                             totalDouble = ((double) totalInt) / 40.0d;
                         } else if (Intrinsics.areEqual(jogo, "centena")) {
                             totalDouble = ((double) totalInt) / 500.0d;
-                        } else if (StringHelpers.startsWith(jogo, "totoloto") || StringHelpers.startsWith(jogo, "euromilhoes")) {
+                        } else if (jogo.startsWith("totoloto") || jogo.startsWith("euromilhoes")) {
                             totalDouble = ((double) totalInt) / 30.0d;
                         } else {
                             totalDouble = (double) totalInt;
                         }
                         // "%.2f" uses the default locale, so the decimal separator can be a comma.
                         String format = String.format("%.2f", Arrays.copyOf(new Object[]{Double.valueOf(totalDouble)}, 1));
-                        String title = StringConcat.concat("Total: ", format, "\n");
+                        String title = "Total: " + format + "\n";
                         SpannableString spannableString = new SpannableString(title);
                         // -65536 is the ARGB value 0xFFFF0000, which is opaque red.
                         spannableString.setSpan(new ForegroundColorSpan(-65536), 0, title.length(), 0);
