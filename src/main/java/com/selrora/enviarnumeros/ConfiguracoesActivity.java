@@ -2,13 +2,6 @@ package com.selrora.enviarnumeros;
 
 import dialogs.DialogBuilder;
 
-import textutil.MatchGroups;
-import textutil.NumberPatterns;
-import textutil.PatternHolder;
-import textutil.StringUtils;
-
-import matching.MatchResultImpl;
-
 import listeners.ShowClearHistoryListener;
 
 import ui.DialogParams;
@@ -35,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ConfiguracoesActivity extends AppCompatActivity {
     // Entry points used by the click listener classes.
@@ -91,28 +85,13 @@ public final class ConfiguracoesActivity extends AppCompatActivity {
                 // followed by a date.
                 String padrao = ".*_(\\d{4}-\\d{2}-\\d{2})\\.xml";
                 for (File ficheiro : ficheiros) {
-                    MatchResultImpl matcher;
                     Pattern pattern = Pattern.compile(padrao);
-                    Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
-                    String text = ficheiro.getName();
-                    Intrinsics.checkNotNull(text);
-                    String nome = text;
+                    String nome = ficheiro.getName();
                     Matcher localizar = pattern.matcher(nome);
-                    Intrinsics.checkNotNullExpressionValue(localizar, "matcher(...)");
                     // The pattern is searched for rather than fully matched. Names with no such
                     // date are skipped.
-                    if (!localizar.find(0)) {
-                        matcher = null;
-                    } else {
-                        matcher = new MatchResultImpl(localizar, nome);
-                    }
-                    if (matcher != null) {
-                        if (((MatchGroups) matcher.groups) == null) {
-                            matcher.groups = new MatchGroups(matcher);
-                        }
-                        MatchGroups grupos = (MatchGroups) matcher.groups;
-                        Intrinsics.checkNotNull(grupos);
-                        String dataStr = (String) grupos.get(1);
+                    if (localizar.find(0)) {
+                        String dataStr = localizar.group(1);
                         try {
                             Date dataArquivo = dateFormat.parse(dataStr);
                             if (dataArquivo != null && dataArquivo.before(limiteData)) {
@@ -139,17 +118,8 @@ public final class ConfiguracoesActivity extends AppCompatActivity {
      * unparsable text yields 0, so a blank field is saved as 0.
      */
     private static final float parseValue(EditText editText) {
-        String text = StringUtils.replace(editText.getText().
-                toString(), ",", ".");
-        Float value = null;
-        try {
-            PatternHolder floatPattern$delegate = NumberPatterns.FLOAT;
-            floatPattern$delegate.getClass();
-            if (floatPattern$delegate.pattern.matcher(text).matches()) {
-                value = Float.parseFloat(text);
-            }
-        } catch (NumberFormatException ignored) {
-        }
+        String text = editText.getText().toString().replace(",", ".");
+        Float value = StringsKt.toFloatOrNull(text);
         if (value != null) {
             return value.floatValue();
         }
@@ -184,7 +154,7 @@ public final class ConfiguracoesActivity extends AppCompatActivity {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("nome_cliente", etNome.getText().toString());
                 // The email is trimmed before saving, but the name is stored as typed.
-                editor.putString("email_cliente", StringUtils.trim(etEmail.getText().
+                editor.putString("email_cliente", StringsKt.trim(etEmail.getText().
                         toString()).toString());
                 editor.putBoolean("esconde_teclas", checkBox.isChecked());
                 Intrinsics.checkNotNull(etComDezena);
