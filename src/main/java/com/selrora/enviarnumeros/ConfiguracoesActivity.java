@@ -1,11 +1,6 @@
 package com.selrora.enviarnumeros;
 
-import dialogs.DialogBuilder;
-
-import listeners.ShowClearHistoryListener;
-
-import ui.DialogParams;
-
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -31,33 +26,19 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class ConfiguracoesActivity extends AppCompatActivity {
-    // Entry points used by the click listener classes.
-    public static void onConfirmClearHistory(ConfiguracoesActivity activity, DialogInterface dialogInterface, int which) {
-        onCreate$lambda$1$lambda$0(activity, dialogInterface, which);
+    private static final void onConfirmClearHistory(ConfiguracoesActivity activity, DialogInterface dialogInterface, int which) {
+        activity.limparRegistrosAntigos();
     }
 
-    public static void onClearHistoryClick(ConfiguracoesActivity activity, View view) {
-        onCreate$lambda$1(activity, view);
-    }
-
-    private static final void onCreate$lambda$1$lambda$0(ConfiguracoesActivity this$0, DialogInterface dialogInterface, int i3) {
-        this$0.limparRegistrosAntigos();
-    }
-
-    private static final void onCreate$lambda$1(ConfiguracoesActivity this$0, View view) {
-        DialogBuilder dialogBuilder = new DialogBuilder(this$0);
-        ((DialogParams) dialogBuilder.params).title =
-                "Limpar Hist\u00f3rico Antigo";
-        ((DialogParams) dialogBuilder.params).message =
-                "Tem a certeza que deseja apagar todos os registos com mais de 7 dias? Esta a\u00E7\u00E3o n\u00E3o pode ser desfeita.";
+    private static final void onClearHistoryClick(ConfiguracoesActivity activity, View view) {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        dialogBuilder.setTitle("Limpar Hist\u00f3rico Antigo");
+        dialogBuilder.setMessage("Tem a certeza que deseja apagar todos os registos com mais de 7 dias? Esta a\u00E7\u00E3o n\u00E3o pode ser desfeita.");
         // The null negative listener means Cancelar only dismisses the dialog. Nothing is deleted
         // unless the positive button is pressed.
-        ConfirmClearListener dialogInterface$OnClickListener = new ConfirmClearListener(this$0, 2);
-        ((DialogParams) dialogBuilder.params).positiveButtonText = "Sim, Apagar";
-        ((DialogParams) dialogBuilder.params).positiveButtonListener = dialogInterface$OnClickListener;
-        ((DialogParams) dialogBuilder.params).negativeButtonText = "Cancelar";
-        ((DialogParams) dialogBuilder.params).negativeButtonListener = null;
-        ((DialogParams) dialogBuilder.params).iconId = android.R.drawable.ic_dialog_alert;
+        dialogBuilder.setPositiveButton("Sim, Apagar", (dialog, which) -> onConfirmClearHistory(activity, dialog, which));
+        dialogBuilder.setNegativeButton("Cancelar", null);
+        dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
         dialogBuilder.create().show();
     }
 
@@ -147,8 +128,7 @@ public final class ConfiguracoesActivity extends AppCompatActivity {
         etEmail.setText(prefs.getString("email_cliente", ""));
         // The hide-keys option defaults to on when it has never been saved.
         checkBox.setChecked(prefs.getBoolean("esconde_teclas", true));
-        ShowClearHistoryListener onClickListener = new ShowClearHistoryListener(this, 4);
-        btnLimpar.setOnClickListener(onClickListener);
+        btnLimpar.setOnClickListener(view -> onClearHistoryClick(this, view));
         btnSalvar.setOnClickListener(view -> {
             try {
                 SharedPreferences.Editor editor = prefs.edit();

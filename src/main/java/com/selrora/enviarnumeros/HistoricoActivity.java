@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import listeners.ShowClearHistoryListener;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -52,8 +51,7 @@ public final class HistoricoActivity extends AppCompatActivity {
         Intrinsics.checkNotNull(tvConteudoHistorico);
         exibirRegistros(dataConsulta, tvConteudoHistorico);
 
-        // The Back button's listener is given this activity and the selector 5.
-        btnVoltar.setOnClickListener(new ShowClearHistoryListener(this, 5));
+        btnVoltar.setOnClickListener(view -> onVoltarClick(this, view));
     }
 
     /**

@@ -108,8 +108,7 @@ public final class RegistroAdapter extends RecyclerView.Adapter {
             Intrinsics.checkNotNull(excluirView, "findViewById(...)");
             Button button = (Button) excluirView;
             this.btnExcluir = button;
-            // The click listener is given this holder, its adapter and the selector 8.
-            button.setOnClickListener(new RegistroClickListener(this, RegistroAdapter.this, 8));
+            button.setOnClickListener(v -> handleExcluirClick(this, RegistroAdapter.this, v));
         }
 
         public static void handleExcluirClick(ViewHolder viewHolder, RegistroAdapter registroAdapter, View view) {
