@@ -43,14 +43,14 @@ public final class EuroMilhoes1Activity extends AppCompatActivity {
   private final List<RegistroEuroMilhoes> listaDeRegistros = new ArrayList<>();
   private final Gson gson = new Gson();
   // One preferences file per selected date, opened once onCreate has read the date
-  private final Lazy<SharedPreferences> sharedPref$delegate = LazyKt.lazy(
+  private final Lazy<SharedPreferences> sharedPrefDelegate = LazyKt.lazy(
       () -> getSharedPreferences("euromilhoes1_" + this.dataSelecionada, MODE_PRIVATE));
   private String dataSelecionada = "";
   private Integer ultimaAposta = null;
   private boolean deveLimparAposta = true;
 
   private SharedPreferences getSharedPref() {
-    return this.sharedPref$delegate.getValue();
+    return this.sharedPrefDelegate.getValue();
   }
 
   @Override
@@ -189,7 +189,7 @@ public final class EuroMilhoes1Activity extends AppCompatActivity {
   private void carregarRegistros() {
     String json = this.getSharedPref().getString("registros", null);
     if (json != null) {
-      List<RegistroEuroMilhoes> temp = this.gson.fromJson(json, new RegistroTypeToken().getType());
+      List<RegistroEuroMilhoes> temp = this.gson.fromJson(json, new RegistroEuroMilhoesListTypeToken().getType());
       this.listaDeRegistros.clear();
       this.listaDeRegistros.addAll(temp);
       if (!this.listaDeRegistros.isEmpty()) {

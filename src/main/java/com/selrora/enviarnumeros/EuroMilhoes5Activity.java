@@ -48,7 +48,7 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
   private final List<RegistroEuroMilhoes> novasApostasDestaSessao = new ArrayList();
   private final Gson gson = new Gson();
   // One preferences file per selected date
-  private final Lazy sharedPref$delegate = LazyKt.lazy(
+  private final Lazy<SharedPreferences> sharedPrefDelegate = LazyKt.lazy(
       () -> getSharedPreferences("euromilhoes5_" + this.dataSelecionada, MODE_PRIVATE));
   /**
    * Empty until onCreate reads the intent extra. The lazy preferences file name is built from it
@@ -59,7 +59,7 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
   private boolean deveLimparAposta = true;
 
   private final SharedPreferences getSharedPref() {
-    return (SharedPreferences) this.sharedPref$delegate.getValue();
+    return this.sharedPrefDelegate.getValue();
   }
 
   @Override 
@@ -241,7 +241,7 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
     // With no saved key, the list and the last bet stay as they were.
     String json = this.getSharedPref().getString("registros", null);
     if (json != null) {
-      Type lista = new RegistroTypeToken().getType();
+      Type lista = new RegistroEuroMilhoesListTypeToken().getType();
       List temp = (List)this.gson.fromJson(json, (Type)lista);
       this.listaDeRegistros.clear();
       this.listaDeRegistros.addAll(temp);

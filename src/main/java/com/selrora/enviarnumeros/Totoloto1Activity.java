@@ -50,12 +50,12 @@ public final class Totoloto1Activity extends androidx.appcompat.app.AppCompatAct
      * set from the intent by then; onCreate assigns it before carregarRegistros, so each date gets
      * its own "totoloto1_<date>" file.
      */
-    private final Lazy sharedPref$delegate = LazyKt.lazy(
+    private final Lazy<SharedPreferences> sharedPrefDelegate = LazyKt.lazy(
             () -> getSharedPreferences("totoloto1_" + dataSelecionada, Context.MODE_PRIVATE)
     );
 
     private SharedPreferences getSharedPref() {
-        return (SharedPreferences) sharedPref$delegate.getValue();
+        return sharedPrefDelegate.getValue();
     }
 
     private RegistroAdapter adapter;
@@ -283,7 +283,7 @@ public final class Totoloto1Activity extends androidx.appcompat.app.AppCompatAct
     private void carregarRegistros() {
         String json = getSharedPref().getString("registros", null);
         if (json != null) {
-            java.lang.reflect.Type type = new Totoloto1Activity$carregarRegistros$1$type$1().getType();
+            java.lang.reflect.Type type = new Totoloto1ListTypeToken().getType();
             List<Registro> combinados = gson.fromJson(json, type);
             listaDeRegistros.clear();
             listaDeRegistros.addAll(combinados);

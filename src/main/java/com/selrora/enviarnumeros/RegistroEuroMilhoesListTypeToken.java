@@ -7,5 +7,5 @@ import java.util.List;
 /**
  * Keeps the generic list type so Gson builds RegistroEuroMilhoes elements instead of maps.
  */
-public final class RegistroTypeToken extends TypeToken<List<? extends RegistroEuroMilhoes>> {
+public final class RegistroEuroMilhoesListTypeToken extends TypeToken<List<? extends RegistroEuroMilhoes>> {
 }

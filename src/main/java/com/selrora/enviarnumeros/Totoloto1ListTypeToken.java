@@ -8,4 +8,4 @@ import java.util.List;
  * This concrete subclass keeps the generic List element type so Gson can rebuild Registro objects
  * instead of maps.
  */
-public final class Totoloto1Activity$carregarRegistros$1$type$1 extends TypeToken<List<? extends Registro>> { }
+public final class Totoloto1ListTypeToken extends TypeToken<List<? extends Registro>> { }
