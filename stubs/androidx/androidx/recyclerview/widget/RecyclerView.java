@@ -17,6 +17,8 @@ import java.util.List;
 
 public class RecyclerView extends ScrollView {
     private final GridLayout grid;
+    public static final int NO_POSITION = -1;
+
     private final List<ViewHolder> holders = new ArrayList<>();
     private Adapter adapter;
 

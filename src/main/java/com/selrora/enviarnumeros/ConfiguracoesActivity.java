@@ -90,8 +90,7 @@ public final class ConfiguracoesActivity extends AppCompatActivity {
                 }
             }
         }
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, "Limpeza conclu\u00EDda! " + apagados + " registos removidos.", 1).show();
+        Toast.makeText(this, "Limpeza conclu\u00EDda! " + apagados + " registos removidos.", Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -119,8 +118,8 @@ public final class ConfiguracoesActivity extends AppCompatActivity {
         CheckBox checkBox = (CheckBox) findViewById(ResourceIds.id.checkEscondeTeclas);
         Button btnSalvar = (Button) findViewById(ResourceIds.id.btnGuardarConfig);
         Button btnLimpar = (Button) findViewById(ResourceIds.id.btnLimparHistorico);
-        // Mode 0 is MODE_PRIVATE. Other activities must read the same file name and keys.
-        SharedPreferences prefs = getSharedPreferences("configuracoes", 0);
+        // Other activities must read the same file name and keys.
+        SharedPreferences prefs = getSharedPreferences("configuracoes", MODE_PRIVATE);
         etNome.setText(prefs.getString("nome_cliente", ""));
         etComDezena.setText(String.valueOf(prefs.getFloat("comissao_dezena", 0.0f)));
         etComCentena.setText(String.valueOf(prefs.getFloat("comissao_centena", 0.0f)));
@@ -145,10 +144,10 @@ public final class ConfiguracoesActivity extends AppCompatActivity {
                 editor.putFloat("comissao_bola", parseValue(etComBola));
                 // apply() writes asynchronously, so the activity can finish right away.
                 editor.apply();
-                Toast.makeText(this, "Configura\u00E7\u00F5es Guardadas!", 0).show();
+                Toast.makeText(this, "Configura\u00E7\u00F5es Guardadas!", Toast.LENGTH_SHORT).show();
                 finish();
             } catch (Exception e) {
-                Toast.makeText(this, "Erro ao guardar: " + e.getMessage(), 1).show();
+                Toast.makeText(this, "Erro ao guardar: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

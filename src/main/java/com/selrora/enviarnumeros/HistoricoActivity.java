@@ -1,12 +1,14 @@
 package com.selrora.enviarnumeros;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.TabStopSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -77,7 +79,7 @@ public final class HistoricoActivity extends AppCompatActivity {
                 String jogo = (String) obj;
                 // Each game and date pair has its own preferences file, e.g. "dezena_" + data. A
                 // missing "apostas" key means no block is shown for that game.
-                String apostasJson = getSharedPreferences(jogo + "_" + data, 0).getString("apostas", null);
+                String apostasJson = getSharedPreferences(jogo + "_" + data, MODE_PRIVATE).getString("apostas", null);
                 if (apostasJson != null) {
                     Object fromJson = this.gson.fromJson(apostasJson, new DadosMapTypeToken().getType());
                     // Gson can return null for JSON text such as "null". That case fails here
@@ -169,10 +171,9 @@ public final class HistoricoActivity extends AppCompatActivity {
                         }
                         // "%.2f" uses the default locale, so the decimal separator can be a comma.
                         String format = String.format("%.2f", Arrays.copyOf(new Object[]{Double.valueOf(totalDouble)}, 1));
-                        String title = "Total: " + format + "\n";
-                        SpannableString spannableString = new SpannableString(title);
-                        // -65536 is the ARGB value 0xFFFF0000, which is opaque red.
-                        spannableString.setSpan(new ForegroundColorSpan(-65536), 0, title.length(), 0);
+                        String linhaTotal = "Total: " + format + "\n";
+                        SpannableString spannableString = new SpannableString(linhaTotal);
+                        spannableString.setSpan(new ForegroundColorSpan(Color.RED), 0, linhaTotal.length(), 0);
                         spannableStringBuilder.append(spannableString);
                         SpannableString spannableString2 = new SpannableString("\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\n");
                         // The divider is 30 box characters plus a newline, which is 31 characters
@@ -188,13 +189,13 @@ public final class HistoricoActivity extends AppCompatActivity {
             }
         }
         if (encontrouRegistros) {
-            // 8388611 is Gravity.START. If no game had any stored records, the text is centered
-            // horizontally (gravity 1) and a single message is shown instead.
-            textView.setGravity(8388611);
+            // If no game had any stored records, the text is centered horizontally and a single
+            // message is shown instead.
+            textView.setGravity(Gravity.START);
             textView.setText(spannableStringBuilder);
             return;
         }
-        textView.setGravity(1);
+        textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setText("\n\nSem registos para esta data.");
     }
 

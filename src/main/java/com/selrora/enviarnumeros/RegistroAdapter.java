@@ -115,7 +115,7 @@ public final class RegistroAdapter extends RecyclerView.Adapter {
             // The position is -1 while the item is being removed or changed. Clicks at that time
             // are ignored, so no stale index is used.
             int adapterPosition = viewHolder.getAdapterPosition();
-            if (adapterPosition != -1) {
+            if (adapterPosition != RecyclerView.NO_POSITION) {
                 Object obj = registroAdapter.listaDeRegistros.get(adapterPosition);
                 RegistroDezena registroDezena = (RegistroDezena) obj;
                 registroAdapter.onExcluirClick.invoke(registroDezena);

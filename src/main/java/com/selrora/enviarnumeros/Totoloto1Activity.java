@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,8 +86,8 @@ public final class Totoloto1Activity extends androidx.appcompat.app.AppCompatAct
 
         editTextNumeroJogo.setShowSoftInputOnFocus(false);
         editTextApostaJogo.setShowSoftInputOnFocus(false);
-        editTextNumeroJogo.setInputType(0x00000002);
-        editTextApostaJogo.setInputType(0x00000002);
+        editTextNumeroJogo.setInputType(InputType.TYPE_CLASS_NUMBER);
+        editTextApostaJogo.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         recyclerViewRegistros.setLayoutManager(new GridLayoutManager(this, 1));
 

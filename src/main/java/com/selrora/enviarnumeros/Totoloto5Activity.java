@@ -495,7 +495,6 @@ public final class Totoloto5Activity extends AppCompatActivity {
         String jsonFinal = gson.toJson(somado);
 
         resultIntent.putExtra("apostasTotoloto5", jsonFinal);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, resultIntent);
+        setResult(RESULT_OK, resultIntent);
     }
 }
