@@ -22,7 +22,6 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class ConfiguracoesActivity extends AppCompatActivity {
@@ -136,11 +135,8 @@ public final class ConfiguracoesActivity extends AppCompatActivity {
                 editor.putString("email_cliente", StringsKt.trim(etEmail.getText().
                         toString()).toString());
                 editor.putBoolean("esconde_teclas", checkBox.isChecked());
-                Intrinsics.checkNotNull(etComDezena);
                 editor.putFloat("comissao_dezena", parseValue(etComDezena));
-                Intrinsics.checkNotNull(etComCentena);
                 editor.putFloat("comissao_centena", parseValue(etComCentena));
-                Intrinsics.checkNotNull(etComBola);
                 editor.putFloat("comissao_bola", parseValue(etComBola));
                 // apply() writes asynchronously, so the activity can finish right away.
                 editor.apply();

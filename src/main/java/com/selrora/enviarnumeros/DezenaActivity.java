@@ -191,7 +191,7 @@ public final class DezenaActivity extends AppCompatActivity {
         // The divisor is fixed at 40 and does not follow tarifa_dezena, e.g. bets summing to 100
         // show "Total: 2.50" (the separator depends on the default locale).
         double restitution = soma / 40.0;
-        tvTotal.setText(String.format(Locale.getDefault(), "Total: %.2f", new Object[]{restitution}));
+        tvTotal.setText(String.format(Locale.getDefault(), "Total: %.2f", restitution));
     }
 
     private void salvarApostas() {

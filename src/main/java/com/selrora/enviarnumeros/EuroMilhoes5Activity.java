@@ -85,7 +85,7 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
     // The adapter holds this same list instance, so its inserts and removals are the activity's
     // records too.
     RegistroAdapter adapter = new RegistroAdapter(this.listaDeRegistros, (registro) -> {
-          this.excluirRegistro((RegistroEuroMilhoes) registro);
+          this.excluirRegistro(registro);
           return Unit.INSTANCE;
         });
     this.adapter = adapter;
@@ -126,11 +126,11 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
   }
 
   private final void configurarTeclado() {
-    List<Pair> teclas = CollectionsKt.listOf(new Pair[] { new Pair(R.id.key_0, "0"), new Pair(R.id.key_1, "1"), new Pair(R.id.key_2, "2"), new Pair(R.id.key_3, "3"), new Pair(R.id.key_4, "4"), new Pair(R.id.key_5, "5"), new Pair(R.id.key_6, "6"), new Pair(R.id.key_7, "7"), new Pair(R.id.key_8, "8"), new Pair(R.id.key_9, "9") });
-    for (final Pair par : teclas) {
-      final String value = (String)par.getSecond();
+    List<Pair<Integer, String>> teclas = CollectionsKt.listOf(new Pair<>(R.id.key_0, "0"), new Pair<>(R.id.key_1, "1"), new Pair<>(R.id.key_2, "2"), new Pair<>(R.id.key_3, "3"), new Pair<>(R.id.key_4, "4"), new Pair<>(R.id.key_5, "5"), new Pair<>(R.id.key_6, "6"), new Pair<>(R.id.key_7, "7"), new Pair<>(R.id.key_8, "8"), new Pair<>(R.id.key_9, "9"));
+    for (final Pair<Integer, String> par : teclas) {
+      final String value = par.getSecond();
       // par.getFirst() is the button's view id and par.getSecond() is the digit it types.
-      Button btn = (Button)findViewById(((Number)par.getFirst()).intValue());
+      Button btn = (Button)findViewById(par.getFirst());
       btn.setOnClickListener((v) -> {
         View focusedEdit = this.getCurrentFocus();
         EditText currentEdit = (focusedEdit instanceof EditText) ? (EditText)focusedEdit : null;
@@ -159,8 +159,8 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
         currentEdit.setText(current.substring(0, current.length() - 1));
       }
       if (currentEdit != null) {
-        String textoAtual = (currentEdit == null) ? (String)null : String.valueOf(currentEdit.getText());
-        currentEdit.setSelection(textoAtual == null ? 0 : textoAtual.length());
+        String textoAtual = String.valueOf(currentEdit.getText());
+        currentEdit.setSelection(textoAtual.length());
       }
     }
   }
@@ -193,7 +193,7 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
       android.widget.Toast.makeText(this, "Aposta múltipla de 5.", android.widget.Toast.LENGTH_SHORT).show();
       return;
     }
-    String valorOriginal = String.format("%02d", new Object[] { intOrNull });
+    String valorOriginal = String.format("%02d", intOrNull);
     RegistroEuroMilhoes novoRegistro = new RegistroEuroMilhoes(valorOriginal, aposta);
     android.content.SharedPreferences prefs = getSharedPreferences("configuracoes", android.content.Context.MODE_PRIVATE);
     String nomeSalvo = prefs.getString("nome_cliente", "Desconhecido");
@@ -242,7 +242,7 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
     String json = this.getSharedPref().getString("registros", null);
     if (json != null) {
       Type lista = new RegistroEuroMilhoesListTypeToken().getType();
-      List temp = (List)this.gson.fromJson(json, (Type)lista);
+      List<RegistroEuroMilhoes> temp = this.gson.fromJson(json, lista);
       this.listaDeRegistros.clear();
       this.listaDeRegistros.addAll(temp);
       if (!this.listaDeRegistros.isEmpty()) {
@@ -257,13 +257,13 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
   private final void atualizarSomaTotal() {
     int t;
     t = 0;
-    for (Object element : this.listaDeRegistros) {
-      t += ((RegistroEuroMilhoes) element).getAposta();
+    for (RegistroEuroMilhoes registro : this.listaDeRegistros) {
+      t += registro.getAposta();
     }
     // Sum divided by 30. Bets of 10 and 20 give "Total: 1.00". The decimal separator follows the
     // default locale.
-    double total = (double)t / 30.0;
-    this.tvTotal.setText(String.format(java.util.Locale.getDefault(), "Total: %.2f", new Object[] { total }));
+    double total = t / 30.0;
+    this.tvTotal.setText(String.format(java.util.Locale.getDefault(), "Total: %.2f", total));
   }
 
   @Override 

@@ -115,7 +115,7 @@ public final class HistoricoActivity extends AppCompatActivity {
                         // This is where the block starts, so the tab stop below covers only this
                         // game's text.
                         int length = spannableStringBuilder.length();
-                        spannableStringBuilder.append(((String) titulos.get(i)) + "\n");
+                        spannableStringBuilder.append(titulos.get(i) + "\n");
                         // Two entries per line, the second one after a tab stop
                         int ultimo = ProgressionUtilKt.getProgressionLastElement(0, entradas.size() - 1, 2);
                         // The loop reads entries pos and pos + 1 together and stops once pos

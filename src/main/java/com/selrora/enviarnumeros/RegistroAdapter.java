@@ -116,8 +116,7 @@ public final class RegistroAdapter extends RecyclerView.Adapter {
             // are ignored, so no stale index is used.
             int adapterPosition = viewHolder.getAdapterPosition();
             if (adapterPosition != RecyclerView.NO_POSITION) {
-                Object obj = registroAdapter.listaDeRegistros.get(adapterPosition);
-                RegistroDezena registroDezena = (RegistroDezena) obj;
+                RegistroDezena registroDezena = registroAdapter.listaDeRegistros.get(adapterPosition);
                 registroAdapter.onExcluirClick.invoke(registroDezena);
             }
         }

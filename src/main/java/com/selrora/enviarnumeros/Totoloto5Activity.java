@@ -181,8 +181,8 @@ public final class Totoloto5Activity extends AppCompatActivity {
         List<Pair<Integer, String>> teclas = CollectionsKt.listOf(new Pair<>(R.id.key_0, "0"),new Pair<>(R.id.key_1, "1"),new Pair<>(R.id.key_2, "2"),new Pair<>(R.id.key_3, "3"),new Pair<>(R.id.key_4, "4"),new Pair<>(R.id.key_5, "5"),new Pair<>(R.id.key_6, "6"),new Pair<>(R.id.key_7, "7"),new Pair<>(R.id.key_8, "8"),new Pair<>(R.id.key_9, "9"));
 
         for (Pair<Integer, String> tecla : teclas) {
-            int id = ((Number) tecla.getFirst()).intValue();
-            String valor = (String) tecla.getSecond();
+            int id = tecla.getFirst();
+            String valor = tecla.getSecond();
 
             Button botao = findViewById(id);
             botao.setOnClickListener(view -> {
@@ -292,7 +292,6 @@ public final class Totoloto5Activity extends AppCompatActivity {
             if (nomeUsuario == null) {
                 nomeUsuario = "Desconhecido";
             }
-            String nomeFinal = nomeUsuario;
 
             // Totoloto-specific settings fall back to the general ball settings
             int tarifa = prefs.getInt("tarifa_totoloto", 0);
@@ -305,16 +304,14 @@ public final class Totoloto5Activity extends AppCompatActivity {
                 comissao = prefs.getFloat("comissao_bola", 0.0f);
             }
 
-            float comissaoFinal = comissao;
-
             // The remote write happens before the local list and preferences are updated.
             new SqlHelper(this).gravarApostaUnica(
                     "dbo.TbNumerosR49QB",
-                    nomeFinal,
+                    nomeUsuario,
                     numeroFormatado,
                     apostaValor,
                     tarifa,
-                    comissaoFinal,
+                    comissao,
                     dataSelecionada
             );
 
@@ -410,7 +407,7 @@ public final class Totoloto5Activity extends AppCompatActivity {
         recyclerViewRegistros.setLayoutManager(new GridLayoutManager(this, 1));
 
         adapter = new RegistroAdapter(listaDeRegistros, registro -> {
-            excluirRegistro((RegistroTotoloto) registro);
+            excluirRegistro(registro);
             return Unit.INSTANCE;
         });
 
@@ -478,15 +475,14 @@ public final class Totoloto5Activity extends AppCompatActivity {
             }
             grupo.add(registro);
         }
-        Map somado = new LinkedHashMap(MapsKt.mapCapacity(agrupado.size()));
-        for (Object obj : agrupado.entrySet()) {
-            Map.Entry entry = (Map.Entry) obj;
-            String numero = (String) entry.getKey();
-            List registrosNesteNumero = (List) entry.getValue();
+        Map<String, Integer> somado = new LinkedHashMap<>(MapsKt.mapCapacity(agrupado.size()));
+        for (Map.Entry<String, List<RegistroTotoloto>> entry : agrupado.entrySet()) {
+            String numero = entry.getKey();
+            List<RegistroTotoloto> registrosNesteNumero = entry.getValue();
 
             int totalJogo = 0;
-            for (Object regObj : registrosNesteNumero) {
-                totalJogo += ((RegistroTotoloto) regObj).getAposta();
+            for (RegistroTotoloto registro : registrosNesteNumero) {
+                totalJogo += registro.getAposta();
             }
 
             somado.put(numero, totalJogo);
