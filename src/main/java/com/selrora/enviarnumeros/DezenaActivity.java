@@ -190,8 +190,8 @@ public final class DezenaActivity extends AppCompatActivity {
         }
         // The divisor is fixed at 40 and does not follow tarifa_dezena, e.g. bets summing to 100
         // show "Total: 2.50" (the separator depends on the default locale).
-        double restitution = soma / 40.0;
-        tvTotal.setText(String.format(Locale.getDefault(), "Total: %.2f", restitution));
+        double total = soma / 40.0;
+        tvTotal.setText(String.format(Locale.getDefault(), "Total: %.2f", total));
     }
 
     private void salvarApostas() {
@@ -386,12 +386,9 @@ public final class DezenaActivity extends AppCompatActivity {
 
             public RegistroViewHolder(View itemView) {
                 super(itemView);
-                View v1 = itemView.findViewById(R.id.textViewNumeroRegistro);
-                txtNumero = (TextView) v1;
-                View v2 = itemView.findViewById(R.id.textViewApostaRegistro);
-                txtAposta = (TextView) v2;
-                View v3 = itemView.findViewById(R.id.btnExcluir);
-                btnExcluir = (Button) v3;
+                txtNumero = itemView.findViewById(R.id.textViewNumeroRegistro);
+                txtAposta = itemView.findViewById(R.id.textViewApostaRegistro);
+                btnExcluir = itemView.findViewById(R.id.btnExcluir);
             }
 
             public void bind(RegistroDezena registro) {

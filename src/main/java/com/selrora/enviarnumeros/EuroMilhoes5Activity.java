@@ -193,8 +193,8 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
       android.widget.Toast.makeText(this, "Aposta múltipla de 5.", android.widget.Toast.LENGTH_SHORT).show();
       return;
     }
-    String valorOriginal = String.format("%02d", intOrNull);
-    RegistroEuroMilhoes novoRegistro = new RegistroEuroMilhoes(valorOriginal, aposta);
+    String numeroFormatado = String.format("%02d", intOrNull);
+    RegistroEuroMilhoes novoRegistro = new RegistroEuroMilhoes(numeroFormatado, aposta);
     android.content.SharedPreferences prefs = getSharedPreferences("configuracoes", android.content.Context.MODE_PRIVATE);
     String nomeSalvo = prefs.getString("nome_cliente", "Desconhecido");
     String nomeCliente = (nomeSalvo == null ? "Desconhecido" : nomeSalvo);
@@ -205,7 +205,7 @@ public final class EuroMilhoes5Activity extends AppCompatActivity {
     float comissao = (comissaoTotoloto == 0.0F ? prefs.getFloat("comissao_bola", 0.0F) : comissaoTotoloto);
     // The database write comes before any local state changes. The local list is only updated
     // after this call returns.
-    new SqlHelper(this).gravarApostaUnica("dbo.TbNumerosR50QB", nomeCliente, valorOriginal, aposta, tarifa, comissao, dataSelecionada);
+    new SqlHelper(this).gravarApostaUnica("dbo.TbNumerosR50QB", nomeCliente, numeroFormatado, aposta, tarifa, comissao, dataSelecionada);
     // This inserts at index 0 of the shared list, so records are held newest first.
     this.adapter.adicionarRegistro(novoRegistro);
     this.recyclerViewRegistros.scrollToPosition(0);

@@ -395,5 +395,5 @@ class MainActivity : AppCompatActivity() {
         carregarConfiguracoes()
         atualizarVisibilidadeBotoes()
     }
-    private fun salvarRegistros(c: String, l: String) = getSharedPreferences(c, Context.MODE_PRIVATE).edit().putString("apostas", l).apply()
+    private fun salvarRegistros(chave: String, lista: String) = getSharedPreferences(chave, Context.MODE_PRIVATE).edit().putString("apostas", lista).apply()
 }

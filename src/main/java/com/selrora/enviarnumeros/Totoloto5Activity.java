@@ -121,15 +121,9 @@ public final class Totoloto5Activity extends AppCompatActivity {
             private final Button btnExcluir;
             public RegistroViewHolder(View itemView) {
                 super(itemView);
-
-                View findViewById = itemView.findViewById(R.id.textViewNumeroRegistro);
-                this.txtNumero = (TextView) findViewById;
-
-                View findViewById2 = itemView.findViewById(R.id.textViewApostaRegistro);
-                this.txtAposta = (TextView) findViewById2;
-
-                View findViewById3 = itemView.findViewById(R.id.btnExcluir);
-                this.btnExcluir = (Button) findViewById3;
+                this.txtNumero = itemView.findViewById(R.id.textViewNumeroRegistro);
+                this.txtAposta = itemView.findViewById(R.id.textViewApostaRegistro);
+                this.btnExcluir = itemView.findViewById(R.id.btnExcluir);
             }
 
             public final void bind(RegistroTotoloto registro) {
