@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RecyclerView extends ScrollView {
-    private final GridLayout grid;
     public static final int NO_POSITION = -1;
 
+    private final GridLayout grid;
     private final List<ViewHolder> holders = new ArrayList<>();
     private Adapter adapter;
 

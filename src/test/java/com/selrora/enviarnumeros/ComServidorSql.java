@@ -21,11 +21,15 @@ public abstract class ComServidorSql {
         servidor.close();
     }
 
+    /** The statements received so far on the bet tables, beyond the driver's own. */
+    static List<ServidorSql.Pedido> pedidosDasApostas() {
+        return servidor.recebidos().stream().filter(p -> p.sql.contains("TbNumeros")).toList();
+    }
+
     /** Waits for the statements on the bet tables that SqlHelper's threads send. */
     static List<ServidorSql.Pedido> esperarPedidos(int quantos) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            List<ServidorSql.Pedido> pedidos = servidor.recebidos().stream()
-                    .filter(p -> p.sql.contains("TbNumeros")).toList();
+            List<ServidorSql.Pedido> pedidos = pedidosDasApostas();
             if (pedidos.size() >= quantos) return pedidos;
             Thread.sleep(50);
         }

@@ -88,9 +88,10 @@ public class JogosTest extends ComServidorSql {
     }
 
     private static List<String> numeros(Activity ecra) {
+        ViewGroup lista = Telemovel.linhas(ecra);
         java.util.ArrayList<String> numeros = new java.util.ArrayList<>();
-        for (int i = 0; i < Telemovel.linhas(ecra).getChildCount(); i++) {
-            numeros.add(((TextView) linha(ecra, i).findViewById(R.id.textViewNumeroRegistro)).getText().toString());
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            numeros.add(((TextView) lista.getChildAt(i).findViewById(R.id.textViewNumeroRegistro)).getText().toString());
         }
         return numeros;
     }

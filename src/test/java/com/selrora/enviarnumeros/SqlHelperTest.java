@@ -50,6 +50,6 @@ public class SqlHelperTest extends ComServidorSql {
         Telemovel.esperarAvisos(2);
         assertEquals(true, ShadowToast.showedToast("Erro na gravação em tempo real: Unparseable date: \"\""));
         assertEquals(true, ShadowToast.showedToast("Erro no processamento Batch: Unparseable date: \"\""));
-        assertEquals(List.of(), servidor.recebidos().stream().filter(p -> p.sql.contains("TbNumeros")).toList());
+        assertEquals(List.of(), pedidosDasApostas());
     }
 }
